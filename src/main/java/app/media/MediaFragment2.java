@@ -1,0 +1,534 @@
+package app.media;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import app.pager.MediaListAdapter;
+import com.google.android.gms.ads.AdView;
+import com.ralvarex.statussaver.MainActivity;
+import com.ralvarex.statussaver.R;
+import com.ralvarex.statussaver.StatusesActivity;
+import com.ralvarex.statussaver.StatusesSavedActivity;
+import com.rahimlis.badgedtablayout.BadgedTabLayout;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import app.util.StatusHelper;
+
+public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceModeListener {
+
+    private ProgressBar progressBar;
+    private GridView gridView;
+    private LinearLayout noStatusLayout;
+
+    private MediaListAdapter mediaAdapter;
+
+    private AdView adView;
+
+    /**
+     * Final and changed only in place, because MediaListAdapter holds these exact list objects.
+     * Positions in statuses are the grid positions the selection callbacks use.
+     */
+    private final ArrayList<Uri> statuses = new ArrayList<>();
+    private final ArrayList<Uri> selected = new ArrayList<>();
+
+    private void loadAd() {
+        f2.f_2 adRequest = new f2.f_2.a_2().c();
+        adView.b(adRequest);
+
+        adView.setAdListener(new f2.c_2() {
+            @Override
+            public void o() {
+                adView.setVisibility(View.VISIBLE);
+            }
+
+        });
+    }
+
+    @Override
+    public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+        MenuInflater inflater = actionMode.getMenuInflater();
+        // The menu resource depends on whether the saved view is active, and both must share the
+        // item layout used in updateSelectionTitle.
+        inflater.inflate(MainActivity.savedSelected ? R.menu.menu_fragment_media : R.menu.menu_fragment_media2, menu);
+        actionMode.setTitle(T(R.string.items_selected));
+
+        // Kept so that delete and copy, which finish outside this callback, can close the mode.
+        this.actionMode = actionMode;
+
+        ((LinearLayout) p1().findViewById(R.id.layBottom)).setVisibility(View.GONE);
+
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+        // Returning false tells the framework that the menu was not changed here.
+        return false;
+    }
+
+    private ActionMode actionMode;
+
+    @Override
+    public boolean onActionItemClicked(ActionMode actionMode1, MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.action_save:
+                new CopyFilesTask().execute();
+                return true;
+            case R.id.action_delete:
+                // Delete asks for confirmation only when something is selected; otherwise a hint
+                // toast is shown.
+                if (selected.size() > 0) {
+                    confirmDelete();
+                } else {
+                    Toast.makeText(p1(), T(R.string.please_select_files), Toast.LENGTH_SHORT).show();
+                }
+                return true;
+            case R.id.action_share:
+                shareSelected();
+                if (actionMode1 != null)
+                    actionMode1.finish();
+                return true;
+            case R.id.action_select_all:
+                selected.clear();
+                selected.addAll(statuses);
+                mediaAdapter.notifyDataSetChanged();
+                updateSelectionTitle(actionMode1);
+                return true;
+            case R.id.action_deselect_all:
+                selected.clear();
+                mediaAdapter.notifyDataSetChanged();
+                updateSelectionTitle(actionMode1);
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    @Override
+    public void onDestroyActionMode(ActionMode actionMode) {
+        selected.clear();
+        mediaAdapter.notifyDataSetChanged();
+        ((LinearLayout) p1().findViewById(R.id.layBottom)).setVisibility(View.VISIBLE);
+    }
+
+    private void confirmDelete() {
+        new AlertDialog.Builder(p1())
+                .k(T(R.string.are_you_sure))
+                .f(T(R.string.are_you_sure_you_want_to_delete_selected_media_files))
+                .i(android.R.string.yes,
+                        (dialog, which) -> deleteSelected(dialog, which)
+                )
+                .g(android.R.string.no,
+                        (dialog, which) -> onCancelDelete(dialog, which)
+                )
+                .l();
+    }
+
+    private static void onCancelDelete(DialogInterface d, int b) {
+    }
+
+    @Override
+    public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
+        if (b) {
+            // The grid position i indexes statuses directly, which holds because the adapter shows
+            // this same list in the same order.
+            selected.add(statuses.get(i));
+        } else {
+            // remove(Object) drops the first equal Uri, so a duplicate Uri in statuses would share
+            // one selection entry.
+            selected.remove(statuses.get(i));
+        }
+        mediaAdapter.notifyDataSetChanged();
+        // Finishing the mode runs onDestroyActionMode, which clears the selection and shows the
+        // bottom bar again. The title update below still runs on the finished mode.
+        if (selected.size() == 0) {
+            actionMode.finish();
+        }
+        updateSelectionTitle(actionMode);
+    }
+
+    private void updateSelectionTitle(ActionMode actionMode) {
+        String selectionTitle;
+        switch (selected.size()) {
+            case 0:
+                selectionTitle = T(R.string.select_items);
+                break;
+            case 1:
+                // Same format as the default case. With 12 statuses this gives "1/12 " followed by
+                // the selected string.
+                selectionTitle = "1/" + statuses.size() + " " + T(R.string.selected);
+                break;
+            default:
+                selectionTitle = selected.size() + "/" + statuses.size() + " " + T(R.string.selected);
+                break;
+        }
+
+        actionMode.setTitle(selectionTitle);
+
+        if (selected.size() == statuses.size()) {
+            // Menu items are addressed by position, so both menu resources inflated in
+            // onCreateActionMode must keep the toggled pair at zero-based positions 3 and 4. With
+            // everything selected, 3 is hidden and 4 is shown; otherwise the reverse, so exactly
+            // one of them is visible.
+            actionMode.getMenu().getItem(3).setVisible(false);
+            actionMode.getMenu().getItem(4).setVisible(true);
+
+            actionMode.getMenu().getItem(4).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        } else {
+            actionMode.getMenu().getItem(3).setVisible(true);
+            actionMode.getMenu().getItem(3).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+
+            actionMode.getMenu().getItem(4).setVisible(false);
+        }
+    }
+
+    private void deleteSelected(DialogInterface d, int b) {
+        for (Uri file : selected) {
+            if (file.getPath() != null) {
+                Log.d("Deleted", String.valueOf(new File(file.getPath()).delete()));
+                // The entry leaves statuses whatever delete() returned; that result is only
+                // logged.
+                statuses.remove(file);
+            }
+        }
+        // The count is read before the selection is cleared below. With 3 selected, the toast
+        // begins with "3 ".
+        Toast.makeText(p1(), selected.size() + " " + T(R.string.files_deleted), Toast.LENGTH_SHORT).show();
+        selected.clear();
+        mediaAdapter.notifyDataSetChanged();
+        if (actionMode != null)
+            actionMode.finish();
+    }
+
+    private void startStatusLoad() {
+        try {
+            loadStatusesAsync();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void loadStatusesAsync() {
+        // The pool executor lets a load run alongside other tasks instead of queueing behind them
+        // on the serial executor.
+        new LoadStatusesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    public void C1(boolean isVisibleToUser) {
+        super.C1(isVisibleToUser);
+        if (!isVisibleToUser) {
+            if (actionMode != null)
+                actionMode.finish();
+        } else {
+            loadStatusesAsync();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        // With no container no view is created, so the view fields stay unset.
+        if (container == null) {
+            return null;
+        }
+        View view = inflater.inflate(R.layout.fragment_media, container, false);
+
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+        gridView = (GridView) view.findViewById(R.id.gridView1);
+        noStatusLayout = (LinearLayout) view.findViewById(R.id.layNoStatusFound);
+        final ImageView imageViewNoStatus = (ImageView) view.findViewById(R.id.imageViewNoStatusFound);
+        imageViewNoStatus.setColorFilter(ContextCompat.b(p1(), R.color.textColorNoStatusFound));
+
+        gridView.setOnItemClickListener((adapterView, view1, i, l) -> onItemClick(adapterView, view1, i, l));
+
+        gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
+        gridView.setMultiChoiceModeListener(this);
+
+        ((MainActivity) p1()).setSecondTabListener(this::startStatusLoad);
+
+        adView = view.findViewById(R.id.adView);
+        loadAd();
+
+        return view;
+    }
+
+    private void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        startActivity(
+                (MainActivity.savedSelected ? new Intent(p1(), StatusesSavedActivity.class) :
+                        new Intent(p1(), StatusesActivity.class))
+                        .putExtra("POSITION", i)
+                        .putExtra("STATUSES_TO_DISPLAY", ".jpg")
+
+        );
+    }
+
+    @Override
+    public void L0() {
+        super.L0();
+        if (adView != null) {
+            adView.d();
+        }
+        loadStatusesAsync();
+    }
+
+    @Override
+    public void v0() {
+        if (adView != null) {
+            adView.a();
+        }
+        super.v0();
+    }
+
+    @Override
+    public void G0() {
+        if (adView != null) {
+            adView.c();
+        }
+        super.G0();
+    }
+
+    private void shareSelected() {
+        Intent imageIntent = new Intent();
+        imageIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+        imageIntent.putExtra(Intent.EXTRA_SUBJECT, "Share with");
+        imageIntent.setType("image/jpg");
+
+        ArrayList<Uri> images = new ArrayList<>(selected);
+
+        // With no custom path, or in the saved view, the entries were built with Uri.fromFile.
+        // They are wrapped through FileProvider under the authority "<package>.provider".
+        // Otherwise the entries are the URIs of the chosen document folder and are shared as they
+        // are.
+        if (StatusHelper.getPreferenceString(p1(), "pref_statuses_path", "").equals("") || MainActivity.savedSelected) {
+            images = new ArrayList<>();
+            for (Uri file : selected) {
+                if (file.getPath() != null)
+                    images.add(FileProvider.getUriForFile(p1(), p1().getPackageName() + ".provider", new File(file.getPath())));
+            }
+        }
+        imageIntent.putParcelableArrayListExtra(
+                Intent.EXTRA_STREAM, images
+        );
+        startActivity(imageIntent);
+    }
+
+    private void loadStatusesFromFolder() {
+        statuses.clear();
+
+        // An empty preference means no folder was chosen, so the fixed default location is scanned
+        // instead.
+        if (StatusHelper.getPreferenceString(p1(), "pref_statuses_path", "").equals("")) {
+            loadStatusesFromDefaultPath();
+            return;
+        }
+        try {
+            // The saved view always reads the saved-statuses folder on the file system, even when
+            // a document folder is set.
+            if (MainActivity.savedSelected) {
+                File[] files = new File(StatusHelper.getSavedStatusesPath(p1())).listFiles();
+                if (files != null)
+                    if (files.length > 0) {
+                        for (File file : files) {
+                            if (!file.isDirectory()) {
+                                if (file.getName().endsWith(".jpg")) {
+                                    statuses.add(Uri.fromFile(file));
+                                    Log.e("File path", file.getAbsolutePath());
+                                    Log.e("File path", file.getName());
+                                }
+                            }
+                        }
+                    }
+            } else {
+                z.c_2 documentFolder = z.c_2.b(p1(), Uri.parse(StatusHelper.getPreferenceString(p1(), "pref_statuses_path", "")));
+                if (documentFolder != null) {
+                    for (z.c_2 file : documentFolder.f()) {
+                        // Only non-directory entries are kept, filtered by a ".jpg" suffix on the
+                        // URI path.
+                        if (!file.e()) {
+                            Uri fileUri = file.d();
+                            if (fileUri.getPath() != null)
+                                if (fileUri.getPath().endsWith(".jpg")) {
+                                    statuses.add(fileUri);
+                                }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void loadStatusesFromDefaultPath() {
+        try {
+            String PATH =
+                    Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses";
+            if (MainActivity.savedSelected)
+                PATH = StatusHelper.getSavedStatusesPath(p1());
+
+            // listFiles() returns null when the folder is missing or unreadable; that case leaves
+            // statuses empty.
+            File[] files = new File(PATH).listFiles();
+            if (files != null)
+                if (files.length > 0) {
+                    for (File file : files) {
+                        if (!file.isDirectory()) {
+                            if (file.getName().endsWith(".jpg") && !file.getName().equals(".nomedia")) {
+                                statuses.add(Uri.fromFile(file));
+                                Log.e("File path", file.getAbsolutePath());
+                                Log.e("File path", file.getName());
+                            }
+                        }
+                    }
+                }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private class CopyFilesTask extends AsyncTask<String, Integer, Boolean> {
+
+        private ProgressDialog progressDialog;
+
+        @Override
+        protected Boolean doInBackground(String... strings) {
+            // The target folder is created before the first save. The mkdirs() result is only
+            // logged.
+            if (!new File(StatusHelper.getSavedStatusesPath(p1())).exists()) {
+                Log.d("DIR_CREATE",
+                        String.valueOf(new File(StatusHelper.getSavedStatusesPath(p1())).mkdirs()));
+            }
+            for (int i = 0; i < selected.size(); i++) {
+                Uri uri = selected.get(i);
+                if (uri.getPath() != null) {
+                    try {
+                        StatusHelper.saveStatus(p1(), uri);
+                        // Progress is published only after a save succeeds. A file that throws
+                        // IOException is skipped without advancing the bar, and the task still
+                        // returns true.
+                        publishProgress(i + 1);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+
+            // Runs on the UI thread after all copies. It ends the selection so the action mode
+            // closes before the dialog is dismissed.
+            selected.clear();
+            mediaAdapter.notifyDataSetChanged();
+            if (actionMode != null)
+                actionMode.finish();
+
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new ProgressDialog(p1());
+            progressDialog.setMessage(T(R.string.copying_files));
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            // Not cancelable, so the copy runs to the end. The maximum is the selection size; 5
+            // selected files step the bar from 0 to 5.
+            progressDialog.setCancelable(false);
+            progressDialog.setIndeterminate(false);
+            progressDialog.setMax(selected.size());
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            progressDialog.setProgress(values[0]);
+        }
+
+    }
+
+    private class LoadStatusesTask extends AsyncTask<String, Integer, Boolean> {
+
+        @Override
+        protected Boolean doInBackground(String... strings) {
+            // Clears and refills the shared statuses list off the UI thread; the adapter only
+            // learns of it in onPostExecute.
+            loadStatusesFromFolder();
+
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            // The adapter is built only once and keeps references to the statuses and selected
+            // lists. Later loads refill those same lists and only notify it, so neither list may
+            // be reassigned.
+            if (gridView.getAdapter() == null && mediaAdapter == null) {
+                mediaAdapter = new MediaListAdapter(
+                        p1(),
+                        statuses, selected
+                );
+                gridView.setAdapter(mediaAdapter);
+            } else {
+                mediaAdapter.notifyDataSetChanged();
+            }
+
+            progressBar.setVisibility(View.GONE);
+
+            if (statuses.size() == 0) {
+                noStatusLayout.setVisibility(View.VISIBLE);
+            } else {
+                noStatusLayout.setVisibility(View.GONE);
+            }
+
+            // Badge on tab index 1 shows the count, or is cleared with null when there are no
+            // statuses. Any failure here is ignored.
+            try {
+                ((BadgedTabLayout) p1().findViewById(R.id.tabs))
+                        .R(1, statuses.size() == 0 ? null : String.valueOf(statuses.size()));
+            } catch (Exception ignored) {
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+}
