@@ -22,9 +22,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.ralvarex.statussaver.MainActivity;
 import com.ralvarex.statussaver.R;
@@ -33,7 +38,7 @@ import com.ralvarex.statussaver.StatusesSavedActivity;
 import com.rahimlis.badgedtablayout.BadgedTabLayout;
 
 import app.pager.MediaAdapter;
-import app.util.StatusHelper;
+import utils.StatusHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,10 +79,10 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
     }
 
     private void loadAd() {
-        f2.f_2 adRequest = new f2.f_2.a_2().c();
-        adView.b(adRequest);
-        adView.setAdListener(new f2.c_2() {
-            public void o() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -86,7 +91,7 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -95,7 +100,7 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         // Every resume reloads, so files added or removed elsewhere appear on return.
         startLoadTask();
@@ -104,7 +109,7 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
     @Override
     public void onDestroyView() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroyView();
     }
@@ -121,11 +126,11 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
         gridView = view.findViewById(R.id.gridView1);
         noStatusLayout = view.findViewById(R.id.layNoStatusFound);
         ImageView imageViewNoStatusFound = view.findViewById(R.id.imageViewNoStatusFound);
-        imageViewNoStatusFound.setColorFilter(androidx.core.content.a_2.b(p1(), R.color.textColorNoStatusFound));
+        imageViewNoStatusFound.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.textColorNoStatusFound));
         gridView.setOnItemClickListener((parent, view1, position, id) -> onGridItemClick(parent, view1, position, id));
         gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         gridView.setMultiChoiceModeListener(this);
-        ((MainActivity) p1()).setFirstTabListener(this::reloadStatuses);
+        ((MainActivity) requireActivity()).setFirstTabListener(this::reloadStatuses);
         adView = view.findViewById(R.id.adView);
         loadAd();
         // This flag is set last so a visibility change can't start a load against unassigned
@@ -135,12 +140,12 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
     }
 
     private void confirmDelete() {
-        new androidx.appcompat.app.b_2.a_2(p1())
-                .k(T(R.string.are_you_sure))
-                .f(T(R.string.are_you_sure_you_want_to_delete_selected_media_files))
-                .i(android.R.string.yes, (dialog, which) -> deleteSelected(dialog, which))
-                .g(android.R.string.no, (dialog, which) -> noOp(dialog, which))
-                .l();
+        new AlertDialog.Builder(requireActivity())
+                .setTitle(getString(R.string.are_you_sure))
+                .setMessage(getString(R.string.are_you_sure_you_want_to_delete_selected_media_files))
+                .setPositiveButton(android.R.string.yes, (dialog, which) -> deleteSelected(dialog, which))
+                .setNegativeButton(android.R.string.no, (dialog, which) -> noOp(dialog, which))
+                .show();
     }
 
     private void collectStatuses() {
@@ -149,13 +154,13 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
         statusUris.clear();
         // An empty folder preference selects direct file listing. Otherwise the stored tree Uri is
         // walked.
-        if (StatusHelper.getPreference(p1(), "pref_statuses_path", "").equals("")) {
+        if (StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "").equals("")) {
             collectStatusesLegacy();
             return;
         }
         try {
             if (MainActivity.savedSelected) {
-                File[] files = new File(StatusHelper.getSaveFolderPath(p1())).listFiles();
+                File[] files = new File(StatusHelper.getSaveFolderPath(requireActivity())).listFiles();
                 // listFiles gives null for a missing or unreadable folder. The list then stays
                 // empty and the empty-state layout is shown.
                 if (files != null && files.length > 0) {
@@ -168,12 +173,12 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
                     }
                 }
             } else {
-                z.c_2 df = z.c_2.b(p1(), Uri.parse(StatusHelper.getPreference(p1(), "pref_statuses_path", "")));
+                DocumentFile df = DocumentFile.fromTreeUri(requireActivity(), Uri.parse(StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "")));
                 if (df != null) {
-                    for (z.c_2 file : df.f()) {
-                        if (!file.e()) {
-                            if (file.c() != null && !file.c().equals(".nomedia")) {
-                                Uri path = file.d();
+                    for (DocumentFile file : df.listFiles()) {
+                        if (!file.isDirectory()) {
+                            if (file.getName() != null && !file.getName().equals(".nomedia")) {
+                                Uri path = file.getUri();
                                 statusUris.add(path);
                             }
                         }
@@ -189,7 +194,7 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
         try {
             String baseStatusDir = Environment.getExternalStorageDirectory().getAbsolutePath() +
                     "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses";
-            String statusDirPath = MainActivity.savedSelected ? StatusHelper.getSaveFolderPath(p1()) : baseStatusDir;
+            String statusDirPath = MainActivity.savedSelected ? StatusHelper.getSaveFolderPath(requireActivity()) : baseStatusDir;
             File[] files = new File(statusDirPath).listFiles();
             if (files != null && files.length > 0) {
                 for (File file : files) {
@@ -226,7 +231,7 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
             // The adapter is built only once over statusUris and selectedUris. Later loads refill
             // those same lists in place and then just notify the adapter.
             if (gridView.getAdapter() == null && adapter == null) {
-                adapter = new MediaAdapter(p1(), statusUris, selectedUris);
+                adapter = new MediaAdapter(requireActivity(), statusUris, selectedUris);
                 gridView.setAdapter(adapter);
             } else {
                 adapter.notifyDataSetChanged();
@@ -240,10 +245,10 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
             }
 
             try {
-                BadgedTabLayout badgedTabLayout = p1().findViewById(R.id.tabs);
+                BadgedTabLayout badgedTabLayout = requireActivity().findViewById(R.id.tabs);
                 // The badge on tab 0 shows the count, for example "3", and null removes it when
                 // nothing was found. Any failure here is ignored so the grid still updates.
-                badgedTabLayout.R(0, statusUris.size() != 0 ? String.valueOf(statusUris.size()) : null);
+                badgedTabLayout.setBadgeText(0, statusUris.size() != 0 ? String.valueOf(statusUris.size()) : null);
             } catch (Exception e) {
 
             }
@@ -255,8 +260,8 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(p1());
-            progressDialog.setMessage(T(R.string.copying_files));
+            progressDialog = new ProgressDialog(requireActivity());
+            progressDialog.setMessage(getString(R.string.copying_files));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);
@@ -267,8 +272,8 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
         @Override
         protected Boolean doInBackground(String... strings) {
             // The save folder is created before the first copy. The mkdirs result is only logged.
-            if (!new File(StatusHelper.getSaveFolderPath(p1())).exists()) {
-                Log.d("DIR_CREATE", String.valueOf(new File(StatusHelper.getSaveFolderPath(p1())).mkdirs()));
+            if (!new File(StatusHelper.getSaveFolderPath(requireActivity())).exists()) {
+                Log.d("DIR_CREATE", String.valueOf(new File(StatusHelper.getSaveFolderPath(requireActivity())).mkdirs()));
             }
 
             // Progress reports the index plus one, and only after a successful copy. With 5
@@ -278,7 +283,7 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
                 // Uris without a path are skipped, and their progress step is never published.
                 if (savePath.getPath() != null) {
                     try {
-                        StatusHelper.copyToSaveFolder(p1(), savePath);
+                        StatusHelper.saveStatus(requireActivity(), savePath);
                         publishProgress(i + 1);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -321,8 +326,8 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
         }
         // The count comes from selectedUris, so this message must be built before the clear below.
         Toast.makeText(
-                p1(),
-                selectedUris.size() + " " + T(R.string.files_deleted),
+                requireActivity(),
+                selectedUris.size() + " " + getString(R.string.files_deleted),
                 Toast.LENGTH_SHORT
         ).show();
         selectedUris.clear();
@@ -339,9 +344,9 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
 
         Intent intent;
         if (MainActivity.savedSelected) {
-            intent = new Intent(p1(), StatusesSavedActivity.class);
+            intent = new Intent(requireActivity(), StatusesSavedActivity.class);
         } else {
-            intent = new Intent(p1(), StatusesActivity.class);
+            intent = new Intent(requireActivity(), StatusesActivity.class);
         }
 
         // POSITION is the index into statusUris in the order it was collected.
@@ -382,13 +387,13 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
     private void updateSelectionState(ActionMode mode) {
         switch (selectedUris.size()) {
             case 0:
-                mode.setTitle(T(R.string.select_items));
+                mode.setTitle(getString(R.string.select_items));
                 break;
             case 1:
-                mode.setTitle("1/" + statusUris.size() + " " + T(R.string.selected));
+                mode.setTitle("1/" + statusUris.size() + " " + getString(R.string.selected));
                 break;
             default:
-                mode.setTitle(selectedUris.size() + "/" + statusUris.size() + " " + T(R.string.selected));
+                mode.setTitle(selectedUris.size() + "/" + statusUris.size() + " " + getString(R.string.selected));
         }
 
         // Menu items are addressed by index, so both action-mode menus must keep select-all at
@@ -413,9 +418,9 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
                         menu
                 );
 
-        actionMode.setTitle(T(R.string.items_selected));
+        actionMode.setTitle(getString(R.string.items_selected));
         this.actionMode = actionMode;
-        ((LinearLayout) p1().findViewById(R.id.layBottom)).setVisibility(View.GONE);
+        ((LinearLayout) requireActivity().findViewById(R.id.layBottom)).setVisibility(View.GONE);
         return true;
     }
 
@@ -433,7 +438,7 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
                 if (selectedUris.size() > 0) {
                     confirmDelete();
                 } else {
-                    Toast.makeText(p1(), T(R.string.please_select_files), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), getString(R.string.please_select_files), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             case R.id.action_deselect_all:
@@ -470,12 +475,12 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
         intent.setType("*/*");
         // Uris from the picked folder are shared unchanged.
         ArrayList<Uri> imageUris = new ArrayList<>(selectedUris);
-        if (StatusHelper.getPreference(p1(), "pref_statuses_path", "").equals("") || MainActivity.savedSelected) {
+        if (StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "").equals("") || MainActivity.savedSelected) {
             // plain file paths have to be exposed through the app's file provider
             imageUris = new ArrayList<>();
             for (Uri uri : selectedUris) {
                 if (uri.getPath() != null) {
-                    imageUris.add(FileProvider.getUriForFile(p1(), p1().getPackageName() + ".provider", new File(uri.getPath())));
+                    imageUris.add(FileProvider.getUriForFile(requireActivity(), requireActivity().getPackageName() + ".provider", new File(uri.getPath())));
                 }
             }
         }
@@ -487,7 +492,7 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
     public void onDestroyActionMode(ActionMode actionMode) {
         selectedUris.clear();
         adapter.notifyDataSetChanged();
-        ((LinearLayout) p1().findViewById(R.id.layBottom)).setVisibility(View.VISIBLE);
+        ((LinearLayout) requireActivity().findViewById(R.id.layBottom)).setVisibility(View.VISIBLE);
     }
 
 }

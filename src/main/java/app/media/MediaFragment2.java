@@ -26,9 +26,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 
-import app.pager.MediaListAdapter;
+import app.pager.MediaAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.ralvarex.statussaver.MainActivity;
 import com.ralvarex.statussaver.R;
@@ -40,7 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import app.util.StatusHelper;
+import utils.StatusHelper;
 
 public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceModeListener {
 
@@ -48,24 +51,24 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
     private GridView gridView;
     private LinearLayout noStatusLayout;
 
-    private MediaListAdapter mediaAdapter;
+    private MediaAdapter mediaAdapter;
 
     private AdView adView;
 
     /**
-     * Final and changed only in place, because MediaListAdapter holds these exact list objects.
+     * Final and changed only in place, because MediaAdapter holds these exact list objects.
      * Positions in statuses are the grid positions the selection callbacks use.
      */
     private final ArrayList<Uri> statuses = new ArrayList<>();
     private final ArrayList<Uri> selected = new ArrayList<>();
 
     private void loadAd() {
-        f2.f_2 adRequest = new f2.f_2.a_2().c();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
-        adView.setAdListener(new f2.c_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
 
@@ -78,12 +81,12 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
         // The menu resource depends on whether the saved view is active, and both must share the
         // item layout used in updateSelectionTitle.
         inflater.inflate(MainActivity.savedSelected ? R.menu.menu_fragment_media : R.menu.menu_fragment_media2, menu);
-        actionMode.setTitle(T(R.string.items_selected));
+        actionMode.setTitle(getString(R.string.items_selected));
 
         // Kept so that delete and copy, which finish outside this callback, can close the mode.
         this.actionMode = actionMode;
 
-        ((LinearLayout) p1().findViewById(R.id.layBottom)).setVisibility(View.GONE);
+        ((LinearLayout) requireActivity().findViewById(R.id.layBottom)).setVisibility(View.GONE);
 
         return true;
     }
@@ -108,7 +111,7 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
                 if (selected.size() > 0) {
                     confirmDelete();
                 } else {
-                    Toast.makeText(p1(), T(R.string.please_select_files), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), getString(R.string.please_select_files), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             case R.id.action_share:
@@ -137,20 +140,20 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
     public void onDestroyActionMode(ActionMode actionMode) {
         selected.clear();
         mediaAdapter.notifyDataSetChanged();
-        ((LinearLayout) p1().findViewById(R.id.layBottom)).setVisibility(View.VISIBLE);
+        ((LinearLayout) requireActivity().findViewById(R.id.layBottom)).setVisibility(View.VISIBLE);
     }
 
     private void confirmDelete() {
-        new AlertDialog.Builder(p1())
-                .k(T(R.string.are_you_sure))
-                .f(T(R.string.are_you_sure_you_want_to_delete_selected_media_files))
-                .i(android.R.string.yes,
+        new AlertDialog.Builder(requireActivity())
+                .setTitle(getString(R.string.are_you_sure))
+                .setMessage(getString(R.string.are_you_sure_you_want_to_delete_selected_media_files))
+                .setPositiveButton(android.R.string.yes,
                         (dialog, which) -> deleteSelected(dialog, which)
                 )
-                .g(android.R.string.no,
+                .setNegativeButton(android.R.string.no,
                         (dialog, which) -> onCancelDelete(dialog, which)
                 )
-                .l();
+                .show();
     }
 
     private static void onCancelDelete(DialogInterface d, int b) {
@@ -180,15 +183,15 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
         String selectionTitle;
         switch (selected.size()) {
             case 0:
-                selectionTitle = T(R.string.select_items);
+                selectionTitle = getString(R.string.select_items);
                 break;
             case 1:
                 // Same format as the default case. With 12 statuses this gives "1/12 " followed by
                 // the selected string.
-                selectionTitle = "1/" + statuses.size() + " " + T(R.string.selected);
+                selectionTitle = "1/" + statuses.size() + " " + getString(R.string.selected);
                 break;
             default:
-                selectionTitle = selected.size() + "/" + statuses.size() + " " + T(R.string.selected);
+                selectionTitle = selected.size() + "/" + statuses.size() + " " + getString(R.string.selected);
                 break;
         }
 
@@ -222,7 +225,7 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
         }
         // The count is read before the selection is cleared below. With 3 selected, the toast
         // begins with "3 ".
-        Toast.makeText(p1(), selected.size() + " " + T(R.string.files_deleted), Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireActivity(), selected.size() + " " + getString(R.string.files_deleted), Toast.LENGTH_SHORT).show();
         selected.clear();
         mediaAdapter.notifyDataSetChanged();
         if (actionMode != null)
@@ -244,8 +247,8 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
     }
 
     @Override
-    public void C1(boolean isVisibleToUser) {
-        super.C1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser) {
             if (actionMode != null)
                 actionMode.finish();
@@ -268,14 +271,14 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
         gridView = (GridView) view.findViewById(R.id.gridView1);
         noStatusLayout = (LinearLayout) view.findViewById(R.id.layNoStatusFound);
         final ImageView imageViewNoStatus = (ImageView) view.findViewById(R.id.imageViewNoStatusFound);
-        imageViewNoStatus.setColorFilter(ContextCompat.b(p1(), R.color.textColorNoStatusFound));
+        imageViewNoStatus.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.textColorNoStatusFound));
 
         gridView.setOnItemClickListener((adapterView, view1, i, l) -> onItemClick(adapterView, view1, i, l));
 
         gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
         gridView.setMultiChoiceModeListener(this);
 
-        ((MainActivity) p1()).setSecondTabListener(this::startStatusLoad);
+        ((MainActivity) requireActivity()).setSecondTabListener(this::startStatusLoad);
 
         adView = view.findViewById(R.id.adView);
         loadAd();
@@ -285,8 +288,8 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
 
     private void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         startActivity(
-                (MainActivity.savedSelected ? new Intent(p1(), StatusesSavedActivity.class) :
-                        new Intent(p1(), StatusesActivity.class))
+                (MainActivity.savedSelected ? new Intent(requireActivity(), StatusesSavedActivity.class) :
+                        new Intent(requireActivity(), StatusesActivity.class))
                         .putExtra("POSITION", i)
                         .putExtra("STATUSES_TO_DISPLAY", ".jpg")
 
@@ -294,28 +297,28 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         loadStatusesAsync();
     }
 
     @Override
-    public void v0() {
+    public void onDestroyView() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
-        super.v0();
+        super.onDestroyView();
     }
 
     @Override
-    public void G0() {
+    public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
-        super.G0();
+        super.onPause();
     }
 
     private void shareSelected() {
@@ -330,11 +333,11 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
         // They are wrapped through FileProvider under the authority "<package>.provider".
         // Otherwise the entries are the URIs of the chosen document folder and are shared as they
         // are.
-        if (StatusHelper.getPreferenceString(p1(), "pref_statuses_path", "").equals("") || MainActivity.savedSelected) {
+        if (StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "").equals("") || MainActivity.savedSelected) {
             images = new ArrayList<>();
             for (Uri file : selected) {
                 if (file.getPath() != null)
-                    images.add(FileProvider.getUriForFile(p1(), p1().getPackageName() + ".provider", new File(file.getPath())));
+                    images.add(FileProvider.getUriForFile(requireActivity(), requireActivity().getPackageName() + ".provider", new File(file.getPath())));
             }
         }
         imageIntent.putParcelableArrayListExtra(
@@ -348,7 +351,7 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
 
         // An empty preference means no folder was chosen, so the fixed default location is scanned
         // instead.
-        if (StatusHelper.getPreferenceString(p1(), "pref_statuses_path", "").equals("")) {
+        if (StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "").equals("")) {
             loadStatusesFromDefaultPath();
             return;
         }
@@ -356,7 +359,7 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
             // The saved view always reads the saved-statuses folder on the file system, even when
             // a document folder is set.
             if (MainActivity.savedSelected) {
-                File[] files = new File(StatusHelper.getSavedStatusesPath(p1())).listFiles();
+                File[] files = new File(StatusHelper.getSaveFolderPath(requireActivity())).listFiles();
                 if (files != null)
                     if (files.length > 0) {
                         for (File file : files) {
@@ -370,13 +373,13 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
                         }
                     }
             } else {
-                z.c_2 documentFolder = z.c_2.b(p1(), Uri.parse(StatusHelper.getPreferenceString(p1(), "pref_statuses_path", "")));
+                DocumentFile documentFolder = DocumentFile.fromTreeUri(requireActivity(), Uri.parse(StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "")));
                 if (documentFolder != null) {
-                    for (z.c_2 file : documentFolder.f()) {
+                    for (DocumentFile file : documentFolder.listFiles()) {
                         // Only non-directory entries are kept, filtered by a ".jpg" suffix on the
                         // URI path.
-                        if (!file.e()) {
-                            Uri fileUri = file.d();
+                        if (!file.isDirectory()) {
+                            Uri fileUri = file.getUri();
                             if (fileUri.getPath() != null)
                                 if (fileUri.getPath().endsWith(".jpg")) {
                                     statuses.add(fileUri);
@@ -395,7 +398,7 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
             String PATH =
                     Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses";
             if (MainActivity.savedSelected)
-                PATH = StatusHelper.getSavedStatusesPath(p1());
+                PATH = StatusHelper.getSaveFolderPath(requireActivity());
 
             // listFiles() returns null when the folder is missing or unreadable; that case leaves
             // statuses empty.
@@ -425,15 +428,15 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
         protected Boolean doInBackground(String... strings) {
             // The target folder is created before the first save. The mkdirs() result is only
             // logged.
-            if (!new File(StatusHelper.getSavedStatusesPath(p1())).exists()) {
+            if (!new File(StatusHelper.getSaveFolderPath(requireActivity())).exists()) {
                 Log.d("DIR_CREATE",
-                        String.valueOf(new File(StatusHelper.getSavedStatusesPath(p1())).mkdirs()));
+                        String.valueOf(new File(StatusHelper.getSaveFolderPath(requireActivity())).mkdirs()));
             }
             for (int i = 0; i < selected.size(); i++) {
                 Uri uri = selected.get(i);
                 if (uri.getPath() != null) {
                     try {
-                        StatusHelper.saveStatus(p1(), uri);
+                        StatusHelper.saveStatus(requireActivity(), uri);
                         // Progress is published only after a save succeeds. A file that throws
                         // IOException is skipped without advancing the bar, and the task still
                         // returns true.
@@ -464,8 +467,8 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(p1());
-            progressDialog.setMessage(T(R.string.copying_files));
+            progressDialog = new ProgressDialog(requireActivity());
+            progressDialog.setMessage(getString(R.string.copying_files));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             // Not cancelable, so the copy runs to the end. The maximum is the selection size; 5
             // selected files step the bar from 0 to 5.
@@ -499,8 +502,8 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
             // lists. Later loads refill those same lists and only notify it, so neither list may
             // be reassigned.
             if (gridView.getAdapter() == null && mediaAdapter == null) {
-                mediaAdapter = new MediaListAdapter(
-                        p1(),
+                mediaAdapter = new MediaAdapter(
+                        requireActivity(),
                         statuses, selected
                 );
                 gridView.setAdapter(mediaAdapter);
@@ -519,8 +522,8 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
             // Badge on tab index 1 shows the count, or is cleared with null when there are no
             // statuses. Any failure here is ignored.
             try {
-                ((BadgedTabLayout) p1().findViewById(R.id.tabs))
-                        .R(1, statuses.size() == 0 ? null : String.valueOf(statuses.size()));
+                ((BadgedTabLayout) requireActivity().findViewById(R.id.tabs))
+                        .setBadgeText(1, statuses.size() == 0 ? null : String.valueOf(statuses.size()));
             } catch (Exception ignored) {
             }
         }

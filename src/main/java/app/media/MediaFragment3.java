@@ -37,8 +37,8 @@ import com.ralvarex.statussaver.StatusesActivity;
 import com.ralvarex.statussaver.StatusesSavedActivity;
 import com.rahimlis.badgedtablayout.BadgedTabLayout;
 
-import app.pager.MediaGridAdapter;
-import app.util.StatusHelper;
+import app.pager.MediaAdapter;
+import utils.StatusHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
     private GridView gridView;
     private ProgressBar progressBar;
     private LinearLayout noStatusLayout;
-    private MediaGridAdapter adapter;
+    private MediaAdapter adapter;
     private ActionMode actionMode;
     /**
      * Grid positions index this list directly, as in statuses.get(position), so the grid order
@@ -113,7 +113,7 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
                 String path;
 
                 if (MainActivity.savedSelected) {
-                    path = StatusHelper.getSavedStatusesPath(requireActivity());
+                    path = StatusHelper.getSaveFolderPath(requireActivity());
                     File savedDir = new File(path);
                     File[] savedStatuses = savedDir.listFiles();
 
@@ -164,7 +164,7 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
             // In the saved tab the app's own saved folder replaces the default path.
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses";
             if (MainActivity.savedSelected) {
-                path = StatusHelper.getSavedStatusesPath(requireActivity());
+                path = StatusHelper.getSaveFolderPath(requireActivity());
             }
             File directory = new File(path);
             File[] files = directory.listFiles();
@@ -449,7 +449,7 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
         @Override
         protected void onPostExecute(Boolean result) {
             if (gridView.getAdapter() == null && adapter == null) {
-                adapter = new MediaGridAdapter(requireActivity(), statuses, selectedUris);
+                adapter = new MediaAdapter(requireActivity(), statuses, selectedUris);
                 gridView.setAdapter(adapter);
             } else {
                 adapter.notifyDataSetChanged();
@@ -482,8 +482,8 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
         protected Boolean doInBackground(String... strings) {
 
             // Creates the saved folder when missing; the mkdirs result is only logged.
-            if (!new File(StatusHelper.getSavedStatusesPath(requireActivity())).exists()) {
-                boolean created = new File(StatusHelper.getSavedStatusesPath(requireActivity())).mkdirs();
+            if (!new File(StatusHelper.getSaveFolderPath(requireActivity())).exists()) {
+                boolean created = new File(StatusHelper.getSaveFolderPath(requireActivity())).mkdirs();
                 Log.d("DIR_CREATE", String.valueOf(created));
             }
 

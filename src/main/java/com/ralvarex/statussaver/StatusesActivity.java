@@ -170,7 +170,7 @@ public class StatusesActivity extends AppCompatActivity {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Handle the error
-                Log.i("TAG", loadAdError.c());
+                Log.i("TAG", loadAdError.getMessage());
                 // Keeping the field null makes showInterstitialAd a no-op after a failed load.
                 interstitialAd = null;
             }
@@ -193,13 +193,13 @@ public class StatusesActivity extends AppCompatActivity {
 
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     // Clearing the field stops this ad from being shown a second time.
                     interstitialAd = null;
                 }
 
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                 }
 
                 @Override
@@ -214,8 +214,8 @@ public class StatusesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_statuses);
 
-        if(S() != null) {
-            S().r(true);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle(getString(R.string.status));
@@ -241,7 +241,7 @@ public class StatusesActivity extends AppCompatActivity {
         fabShare.setOnClickListener(this::onShareClicked);
 
         pageChangeCount = 0;
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -254,7 +254,7 @@ public class StatusesActivity extends AppCompatActivity {
                         // runs.
                         View view = viewPager.findViewWithTag(playingPosition);
                         UniversalVideoView videoView = view.findViewById(R.id.player);
-                        videoView.a();
+                        videoView.pause();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -275,12 +275,12 @@ public class StatusesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 pageChangeCount += 1;
 
                 // Exactly 4, not at least 4, so the ad is requested once per activity instance:
@@ -354,7 +354,7 @@ public class StatusesActivity extends AppCompatActivity {
                     videoView.setMediaController(mediaController);
                     videoView.setVisibility(View.VISIBLE);
                     mediaController.setVisibility(View.VISIBLE);
-                    mediaController.y();
+                    mediaController.show();
                     imageViewStory.setVisibility(View.GONE);
                     videoView.setVideoURI(mediaUris.get(position));
                     // Only the visible page starts playing; pre-built neighbours wait until the
@@ -369,7 +369,7 @@ public class StatusesActivity extends AppCompatActivity {
                     imageViewStory.setVisibility(View.VISIBLE);
                     Glide.with(StatusesActivity.this)
                             .load(mediaUris.get(position))
-                            .q0(new RequestListener<Drawable>() {
+                            .listener(new RequestListener<Drawable>() {
                                 // Returning false from both methods leaves Glide's normal handling
                                 // of the target in place.
                                 @Override
@@ -463,7 +463,7 @@ public class StatusesActivity extends AppCompatActivity {
         if(StatusHelper.getPreference(this,"pref_statuses_path", "").equals("")) {
             loadDefaultStatuses();
         } else {
-            DocumentFile root = DocumentFile.b(
+            DocumentFile root = DocumentFile.fromTreeUri(
                     this,
                     Uri.parse(StatusHelper.getPreference(this, "pref_statuses_path", ""))
             );
@@ -473,7 +473,7 @@ public class StatusesActivity extends AppCompatActivity {
                 for(DocumentFile entry : entries) {
                     // ".nomedia" is excluded even when the suffix filter is empty and would match
                     // it.
-                    if(!entry.e() && entry.c() != null && entry.c().endsWith(statusesToDisplay) && !entry.c().equals(".nomedia") ) {
+                    if(!entry.isDirectory() && entry.getName() != null && entry.getName().endsWith(statusesToDisplay) && !entry.getName().equals(".nomedia") ) {
                         Uri uri = entry.getUri();
                         mediaUris.add(uri);
                     }
@@ -485,6 +485,6 @@ public class StatusesActivity extends AppCompatActivity {
         // out of range is clamped: position 7 with 5 items opens item 4.
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(position);
-        viewPager.setPageTransformer(true, new d1.c_2());
+        viewPager.setPageTransformer(true, new DepthPageTransformer());
     }
 }

@@ -136,7 +136,7 @@ public class StatusesSavedActivity extends AppCompatActivity {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Handle the error
-                Log.i("TAG", loadAdError.c());
+                Log.i("TAG", loadAdError.getMessage());
                 // A null field makes a later showInterstitialAd call do nothing.
                 interstitialAd = null;
             }
@@ -156,13 +156,13 @@ public class StatusesSavedActivity extends AppCompatActivity {
 
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     // Dropping the reference prevents showing the same ad twice.
                     interstitialAd = null;
                 }
 
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                 }
 
                 @Override
@@ -177,8 +177,8 @@ public class StatusesSavedActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_statuses_saved);
 
-        if(S() != null) {
-            S().r(true);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle(getString(R.string.status));
@@ -201,7 +201,7 @@ public class StatusesSavedActivity extends AppCompatActivity {
         fabShare.setOnClickListener(this::onShareClicked);
 
         pageChangeCount = 0;
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -212,7 +212,7 @@ public class StatusesSavedActivity extends AppCompatActivity {
                         // exception is caught so starting the new page still happens.
                         View view = viewPager.findViewWithTag(playingPosition);
                         UniversalVideoView videoView = view.findViewById(R.id.player);
-                        videoView.a();
+                        videoView.pause();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -233,12 +233,12 @@ public class StatusesSavedActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 pageChangeCount += 1;
 
                 // Equality means a single request per activity instance; later changes only grow
@@ -309,7 +309,7 @@ public class StatusesSavedActivity extends AppCompatActivity {
                     videoView.setMediaController(mediaController);
                     videoView.setVisibility(View.VISIBLE);
                     mediaController.setVisibility(View.VISIBLE);
-                    mediaController.y();
+                    mediaController.show();
                     imageViewStory.setVisibility(View.GONE);
                     videoView.setVideoURI(mediaUris.get(position));
                     // Neighbouring pages are built in advance; only the visible one starts playing
@@ -324,7 +324,7 @@ public class StatusesSavedActivity extends AppCompatActivity {
                     imageViewStory.setVisibility(View.VISIBLE);
                     Glide.with(StatusesSavedActivity.this)
                             .load(mediaUris.get(position))
-                            .q0(new RequestListener<Drawable>() {
+                            .listener(new RequestListener<Drawable>() {
                                 // Returning false keeps Glide's default handling of the target.
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -428,7 +428,7 @@ public class StatusesSavedActivity extends AppCompatActivity {
         // clamped to the last item.
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(position);
-        viewPager.setPageTransformer(true, new d1.c_2());
+        viewPager.setPageTransformer(true, new DepthPageTransformer());
     }
 
 }
