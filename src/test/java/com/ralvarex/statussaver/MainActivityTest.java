@@ -1,15 +1,28 @@
 package com.ralvarex.statussaver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.Fragment;
 
 import com.rahimlis.badgedtablayout.BadgedTabLayout;
@@ -20,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,12 +107,56 @@ public class MainActivityTest {
         return String.valueOf(((BadgedTabLayout) activity.findViewById(R.id.tabs)).getTabAt(index).getText());
     }
 
+    static File saveFolder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "StatusSaver");
+    }
+
+    static Menu actionMenu(MainActivity activity) {
+        ViewGroup bar = activity.findViewById(androidx.appcompat.R.id.action_context_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ActionMenuView) {
+                return ((ActionMenuView) bar.getChildAt(i)).getMenu();
+            }
+        }
+        throw new AssertionError("no action mode menu");
+    }
+
+    static String actionTitle(MainActivity activity) {
+        return String.valueOf(((ActionBarContextView) activity.findViewById(androidx.appcompat.R.id.action_context_bar)).getTitle());
+    }
+
+    static void clickAction(MainActivity activity, int id) {
+        actionMenu(activity).performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int bottomBar(MainActivity activity) {
+        return activity.findViewById(R.id.layBottom).getVisibility();
+    }
+
+    @Test
+    public void startShowsThreeEmptyTabsAndTheBottomBar() throws Exception {
+        MainActivity activity = start();
+        assertEquals("All", tabText(activity, 0));
+        assertEquals("Images", tabText(activity, 1));
+        assertEquals("Videos", tabText(activity, 2));
+        for (int i = 0; i < 3; i++) {
+            View tab = tab(activity, i).requireView();
+            assertEquals(View.VISIBLE, tab.findViewById(R.id.layNoStatusFound).getVisibility());
+            assertEquals(View.GONE, tab.findViewById(R.id.adView).getVisibility());
+        }
+        assertEquals(View.VISIBLE, bottomBar(activity));
+        assertTrue(activity.findViewById(R.id.btnStatuses).isSelected());
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
     @Test
     public void tabsListTheDefaultFolderByType() throws Exception {
         write(statusFolder(), "a.jpg");
         write(statusFolder(), "b.jpg");
         write(statusFolder(), "c.mp4");
         write(statusFolder(), ".nomedia");
+        new File(statusFolder(), "sub.jpg").mkdirs();
         MainActivity activity = start();
         assertEquals(3, grid(activity, 0).getAdapter().getCount());
         assertEquals(2, grid(activity, 1).getAdapter().getCount());
@@ -105,5 +164,145 @@ public class MainActivityTest {
         assertEquals("All 3", tabText(activity, 0));
         assertEquals("Images 2", tabText(activity, 1));
         assertEquals("Videos 1", tabText(activity, 2));
+        assertEquals(View.GONE, tab(activity, 0).requireView().findViewById(R.id.layNoStatusFound).getVisibility());
+    }
+
+    @Test
+    public void tabsListAPickedFolder() throws Exception {
+        write(new File(Environment.getExternalStorageDirectory(), "Picked"), "a.jpg");
+        write(new File(Environment.getExternalStorageDirectory(), "Picked"), "b.mp4");
+        write(new File(Environment.getExternalStorageDirectory(), "Picked"), ".nomedia");
+        Uri tree = TreeProvider.register("Picked");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        waitFor(() -> loaded(activity));
+        assertEquals(0, grid(activity, 0).getAdapter().getCount());
+
+        shadowOf(activity).clickMenuItem(R.id.action_pick_folder);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+        controller.pause().resume();
+        waitFor(() -> loaded(activity) && grid(activity, 0).getAdapter().getCount() == 2);
+        assertEquals(1, grid(activity, 1).getAdapter().getCount());
+        assertEquals(1, grid(activity, 2).getAdapter().getCount());
+        assertTrue(((Uri) grid(activity, 1).getAdapter().getItem(0)).getPath().endsWith("Picked/a.jpg"));
+        assertEquals(tree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+    }
+
+    @Test
+    public void bottomBarSwitchesToTheSavedFilesAndBack() throws Exception {
+        write(statusFolder(), "a.jpg");
+        write(saveFolder(), "x.jpg");
+        write(saveFolder(), "y.mp4");
+        MainActivity activity = start();
+        activity.findViewById(R.id.btnSaved).performClick();
+        assertTrue(MainActivity.savedSelected);
+        waitFor(() -> loaded(activity) && grid(activity, 0).getAdapter().getCount() == 2);
+        assertEquals("Videos 1", tabText(activity, 2));
+        assertTrue(activity.findViewById(R.id.btnSaved).isSelected());
+
+        activity.findViewById(R.id.btnStatuses).performClick();
+        assertFalse(MainActivity.savedSelected);
+        waitFor(() -> loaded(activity) && grid(activity, 0).getAdapter().getCount() == 1);
+        assertEquals("Videos", tabText(activity, 2));
+    }
+
+    @Test
+    public void selectionStartsTheActionModeAndSelectsAllOrNone() throws Exception {
+        write(statusFolder(), "a.jpg");
+        write(statusFolder(), "b.jpg");
+        write(statusFolder(), "c.jpg");
+        MainActivity activity = start();
+        GridView grid = grid(activity, 1);
+        grid.setItemChecked(0, true);
+        assertEquals("1/3 selected", actionTitle(activity));
+        assertEquals(View.GONE, bottomBar(activity));
+        grid.setItemChecked(2, true);
+        assertEquals("2/3 selected", actionTitle(activity));
+
+        clickAction(activity, R.id.action_select_all);
+        assertEquals("3/3 selected", actionTitle(activity));
+        assertFalse(actionMenu(activity).getItem(3).isVisible());
+        assertTrue(actionMenu(activity).getItem(4).isVisible());
+
+        clickAction(activity, R.id.action_deselect_all);
+        assertEquals("Select items", actionTitle(activity));
+        assertTrue(actionMenu(activity).getItem(3).isVisible());
+
+        grid.setItemChecked(0, false);
+        assertEquals(View.VISIBLE, bottomBar(activity));
+    }
+
+    @Test
+    public void saveSelectedCopiesToTheSaveFolder() throws Exception {
+        write(statusFolder(), "a.jpg");
+        write(statusFolder(), "c.mp4");
+        write(statusFolder(), "d.mp4");
+        MainActivity activity = start();
+        GridView grid = grid(activity, 2);
+        grid.setItemChecked(0, true);
+        grid.setItemChecked(1, true);
+        clickAction(activity, R.id.action_save);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        waitFor(() -> !progress.isShowing());
+        assertEquals(2, saveFolder().list().length);
+        assertTrue(new File(saveFolder(), "c.mp4").exists());
+        assertEquals(View.VISIBLE, bottomBar(activity));
+    }
+
+    @Test
+    public void deleteSelectedAsksThenDeletes() throws Exception {
+        write(saveFolder(), "x.jpg");
+        write(saveFolder(), "y.jpg");
+        write(saveFolder(), "z.jpg");
+        MainActivity.savedSelected = true;
+        MainActivity activity = start();
+        GridView grid = grid(activity, 0);
+        grid.setItemChecked(0, true);
+        clickAction(activity, R.id.action_deselect_all);
+        clickAction(activity, R.id.action_delete);
+        assertEquals("Please select files first", ShadowToast.getTextOfLatestToast());
+
+        clickAction(activity, R.id.action_select_all);
+        clickAction(activity, R.id.action_delete);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3 files deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, saveFolder().list().length);
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void shareSelectedSendsProviderUris() throws Exception {
+        write(statusFolder(), "a.jpg");
+        MainActivity activity = start();
+        grid(activity, 0).setItemChecked(0, true);
+        clickAction(activity, R.id.action_share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(Uri.parse("content://com.ralvarex.statussaver.provider/statuses/a.jpg"),
+                share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+        assertEquals(View.VISIBLE, bottomBar(activity));
+    }
+
+    @Test
+    public void tapOpensThePagerAtThatPositionWithTheTabFilter() throws Exception {
+        write(statusFolder(), "a.jpg");
+        write(statusFolder(), "b.jpg");
+        MainActivity activity = start();
+        grid(activity, 1).performItemClick(null, 1, 1);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StatusesActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("POSITION", -1));
+        assertEquals(".jpg", open.getStringExtra("STATUSES_TO_DISPLAY"));
+
+        activity.findViewById(R.id.btnSaved).performClick();
+        grid(activity, 2).performItemClick(null, 0, 0);
+        open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StatusesSavedActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(".mp4", open.getStringExtra("STATUSES_TO_DISPLAY"));
     }
 }
