@@ -1,5 +1,7 @@
 // Replacement for the video view library's controller, which no registry here serves: the
-// platform's MediaController, so that show is the platform's own.
+// platform's MediaController, whose controls the video view puts into it where the layout places
+// it. The platform shows its controller in a window of its own, which one from a layout doesn't
+// have, so showing this one makes it visible in its place.
 package com.universalvideoview;
 
 import android.content.Context;
@@ -10,5 +12,10 @@ public class UniversalMediaController extends MediaController {
 
     public UniversalMediaController(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    public void show(int timeout) {
+        setVisibility(VISIBLE);
     }
 }

@@ -66,7 +66,7 @@ public class StatusesActivity extends AppCompatActivity {
 
     /**
      * Fills mediaUris from a fixed status folder under external storage, or from the save folder
-     * when MainActivity.savedSelected is set. Subdirectories are skipped.
+     * when MainActivity.savedSelected is set. Subdirectories and .nomedia are skipped.
      */
     private void loadDefaultStatuses() {
         try {
@@ -83,7 +83,7 @@ public class StatusesActivity extends AppCompatActivity {
             if(files != null) {
                 if (files.length > 0) {
                     for (File file : files) {
-                        if (!file.isDirectory() && file.getName().endsWith(statusesToDisplay) ) {
+                        if (!file.isDirectory() && file.getName().endsWith(statusesToDisplay) && !file.getName().equals(".nomedia")) {
                             mediaUris.add(Uri.fromFile(file));
                             Log.e("File path",file.getAbsolutePath());
                             Log.e("File path",file.getName());

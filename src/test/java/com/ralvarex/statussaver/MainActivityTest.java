@@ -23,6 +23,7 @@ import android.widget.GridView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.rahimlis.badgedtablayout.BadgedTabLayout;
@@ -35,10 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +76,14 @@ public class MainActivityTest {
     }
 
     @After
-    public void resetSavedView() {
+    public void reset() {
+        resetApp();
+    }
+
+    static void resetApp() {
         MainActivity.savedSelected = false;
+        // FileProvider keeps the roots that it read first, and each test has its own storage.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private static Fragment tab(MainActivity activity, int index) {
@@ -108,7 +117,7 @@ public class MainActivityTest {
     }
 
     static File saveFolder() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "StatusSaver");
+        return new File(Environment.getExternalStorageDirectory(), "Pictures/StatusSaver");
     }
 
     static Menu actionMenu(MainActivity activity) {
@@ -132,6 +141,16 @@ public class MainActivityTest {
 
     static int bottomBar(MainActivity activity) {
         return activity.findViewById(R.id.layBottom).getVisibility();
+    }
+
+    /** Picks the status folder tree through the options menu, then returns to the tabs. */
+    static void pick(ActivityController<MainActivity> controller, Uri tree) {
+        MainActivity activity = controller.get();
+        shadowOf(activity).clickMenuItem(R.id.action_pick_folder);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+        controller.pause().resume();
     }
 
     @Test
@@ -178,11 +197,7 @@ public class MainActivityTest {
         waitFor(() -> loaded(activity));
         assertEquals(0, grid(activity, 0).getAdapter().getCount());
 
-        shadowOf(activity).clickMenuItem(R.id.action_pick_folder);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
-        controller.pause().resume();
+        pick(controller, tree);
         waitFor(() -> loaded(activity) && grid(activity, 0).getAdapter().getCount() == 2);
         assertEquals(1, grid(activity, 1).getAdapter().getCount());
         assertEquals(1, grid(activity, 2).getAdapter().getCount());
