@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,14 +144,26 @@ public class MainActivityTest {
         return activity.findViewById(R.id.layBottom).getVisibility();
     }
 
-    /** Picks the status folder tree through the options menu, then returns to the tabs. */
-    static void pick(ActivityController<MainActivity> controller, Uri tree) {
+    static File pickedFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "Picked");
+    }
+
+    /** Starts, then picks a folder tree holding a.jpg, b.mp4 and .nomedia through the options menu. */
+    static MainActivity startAndPickAFolder() throws Exception {
+        write(pickedFolder(), "a.jpg");
+        write(pickedFolder(), "b.mp4");
+        write(pickedFolder(), ".nomedia");
+        Uri tree = TreeProvider.register("Picked");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        waitFor(() -> loaded(activity));
         shadowOf(activity).clickMenuItem(R.id.action_pick_folder);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
         controller.pause().resume();
+        waitFor(() -> loaded(activity) && grid(activity, 0).getAdapter().getCount() == 2);
+        return activity;
     }
 
     @Test
@@ -188,21 +201,12 @@ public class MainActivityTest {
 
     @Test
     public void tabsListAPickedFolder() throws Exception {
-        write(new File(Environment.getExternalStorageDirectory(), "Picked"), "a.jpg");
-        write(new File(Environment.getExternalStorageDirectory(), "Picked"), "b.mp4");
-        write(new File(Environment.getExternalStorageDirectory(), "Picked"), ".nomedia");
-        Uri tree = TreeProvider.register("Picked");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        waitFor(() -> loaded(activity));
-        assertEquals(0, grid(activity, 0).getAdapter().getCount());
-
-        pick(controller, tree);
-        waitFor(() -> loaded(activity) && grid(activity, 0).getAdapter().getCount() == 2);
+        MainActivity activity = startAndPickAFolder();
         assertEquals(1, grid(activity, 1).getAdapter().getCount());
         assertEquals(1, grid(activity, 2).getAdapter().getCount());
         assertTrue(((Uri) grid(activity, 1).getAdapter().getItem(0)).getPath().endsWith("Picked/a.jpg"));
-        assertEquals(tree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        assertEquals(DocumentsContract.buildTreeDocumentUri(TreeProvider.AUTHORITY, "Picked"),
+                activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
     }
 
     @Test

@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -190,20 +188,12 @@ public class StatusesActivityTest {
 
     @Test
     public void pagerListsAndSavesThePickedFolderDocuments() throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "Picked");
-        write(folder, "a.jpg");
-        write(folder, "b.mp4");
-        write(folder, ".nomedia");
-        Uri tree = TreeProvider.register("Picked");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        MainActivityTest.pick(controller, tree);
-        waitFor(() -> loaded(main) && grid(main, 0).getAdapter().getCount() == 2);
+        MainActivity main = MainActivityTest.startAndPickAFolder();
         Activity pager = open(main, 2, 0);
         assertEquals(1, pager(pager).getAdapter().getCount());
         pager.findViewById(R.id.fabSave).performClick();
         assertEquals("Saved!", ShadowToast.getTextOfLatestToast());
-        assertEquals(new File(folder, "b.mp4").length(), new File(saveFolder(), "b.mp4").length());
+        assertEquals(new File(MainActivityTest.pickedFolder(), "b.mp4").length(), new File(saveFolder(), "b.mp4").length());
         assertFalse(new File(saveFolder(), ".nomedia").exists());
     }
 }
