@@ -1,6 +1,7 @@
 package app.media;
 
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -148,14 +149,13 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
                 .show();
     }
 
-    private void collectStatuses() {
-        // The list is refilled on every load, so it is cleared first to avoid duplicate entries
-        // from repeated loads.
-        statusUris.clear();
+    private void collectStatuses(ArrayList<Uri> found) {
+        // Each load fills its own list, which starts empty.
+        found.clear();
         // An empty folder preference selects direct file listing. Otherwise the stored tree Uri is
         // walked.
         if (StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "").equals("")) {
-            collectStatusesLegacy();
+            collectStatusesLegacy(found);
             return;
         }
         try {
@@ -166,7 +166,7 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
                 if (files != null && files.length > 0) {
                     for (File file : files) {
                         if (!file.isDirectory()) {
-                            statusUris.add(Uri.fromFile(file));
+                            found.add(Uri.fromFile(file));
                             Log.e("File path", file.getAbsolutePath());
                             Log.e("File path", file.getName());
                         }
@@ -179,7 +179,7 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
                         if (!file.isDirectory()) {
                             if (file.getName() != null && !file.getName().equals(".nomedia")) {
                                 Uri path = file.getUri();
-                                statusUris.add(path);
+                                found.add(path);
                             }
                         }
                     }
@@ -190,7 +190,7 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
         }
     }
 
-    private void collectStatusesLegacy() {
+    private void collectStatusesLegacy(ArrayList<Uri> found) {
         try {
             String baseStatusDir = Environment.getExternalStorageDirectory().getAbsolutePath() +
                     "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses";
@@ -201,7 +201,7 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
                     if (!file.isDirectory()) {
                         if (file.getName().equals(".nomedia"))
                             continue;
-                        statusUris.add(Uri.fromFile(file));
+                        found.add(Uri.fromFile(file));
                         Log.e("File path", file.getAbsolutePath());
                         Log.e("File path", file.getName());
                     }
@@ -214,6 +214,9 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
     }
 
     private class LoadTask extends AsyncTask<String, Integer, Boolean> {
+        // Loads can overlap, so each fills its own list off the UI thread, and only
+        // onPostExecute, on the UI thread, changes statusUris, which the grid reads.
+        private final ArrayList<Uri> found = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -222,16 +225,20 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            collectStatuses();
+            collectStatuses(found);
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean o) {
+            statusUris.clear();
+            statusUris.addAll(found);
             // The adapter is built only once over statusUris and selectedUris. Later loads refill
-            // those same lists in place and then just notify the adapter.
+            // those same lists in place and then just notify it, or hand it to a grid made anew.
             if (gridView.getAdapter() == null && adapter == null) {
                 adapter = new MediaAdapter(requireActivity(), statusUris, selectedUris);
+                gridView.setAdapter(adapter);
+            } else if (gridView.getAdapter() == null) {
                 gridView.setAdapter(adapter);
             } else {
                 adapter.notifyDataSetChanged();
@@ -278,19 +285,21 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
 
             // Progress reports the index plus one, and only after a successful copy. With 5
             // selected and the second failing, the bar goes 1, 3, 4, 5.
+            boolean saved = true;
             for (int i = 0; i < selectedUris.size(); i++) {
                 Uri savePath = selectedUris.get(i);
                 // Uris without a path are skipped, and their progress step is never published.
                 if (savePath.getPath() != null) {
                     try {
-                        StatusHelper.saveStatus(requireActivity(), savePath);
+                        saved &= StatusHelper.saveStatus(requireActivity(), savePath);
                         publishProgress(i + 1);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        saved = false;
                     }
                 }
             }
-            return true;
+            return saved;
         }
 
         @Override
@@ -310,24 +319,34 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
 
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
+            if (!result) {
+                Toast.makeText(requireActivity(), "Error creating file!", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
     /**
-     * Only Uris with a path are deleted and removed from the grid. Removal matches by Uri
-     * equality.
+     * Only Uris with a path are deleted, and only those that are gone are removed from the grid
+     * and counted. Removal matches by Uri equality.
      */
     private void deleteSelected(DialogInterface dialog, int which) {
+        int deleted = 0;
         for (Uri selectedUri : selectedUris) {
             if (selectedUri.getPath() != null) {
-                Log.d("Deleted", String.valueOf(new File(selectedUri.getPath()).delete()));
-                statusUris.remove(selectedUri);
+                // A picked folder's documents are deleted through their provider.
+                boolean gone = ContentResolver.SCHEME_CONTENT.equals(selectedUri.getScheme())
+                        ? DocumentFile.fromSingleUri(requireActivity(), selectedUri).delete()
+                        : new File(selectedUri.getPath()).delete();
+                Log.d("Deleted", String.valueOf(gone));
+                if (gone) {
+                    statusUris.remove(selectedUri);
+                    deleted++;
+                }
             }
         }
-        // The count comes from selectedUris, so this message must be built before the clear below.
         Toast.makeText(
                 requireActivity(),
-                selectedUris.size() + " " + getString(R.string.files_deleted),
+                deleted + " " + getString(R.string.files_deleted),
                 Toast.LENGTH_SHORT
         ).show();
         selectedUris.clear();
@@ -443,10 +462,18 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
                 return true;
             case R.id.action_deselect_all:
                 selectedUris.clear();
+                // The grid's own check states, which a tap toggles, are cleared too, and the mode
+                // stays open.
+                gridView.clearChoices();
                 adapter.notifyDataSetChanged();
                 updateSelectionState(actionMode);
                 return true;
             case R.id.action_select_all:
+                // The grid's own check states follow, so a later tap unchecks. Each check calls
+                // onItemCheckedStateChanged, so the selection is set afresh after the loop.
+                for (int i = 0; i < statusUris.size(); i++) {
+                    gridView.setItemChecked(i, true);
+                }
                 selectedUris.clear();
                 selectedUris.addAll(statusUris);
                 adapter.notifyDataSetChanged();

@@ -1,6 +1,7 @@
 package app.media;
 
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -120,6 +121,11 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
                     actionMode1.finish();
                 return true;
             case R.id.action_select_all:
+                // The grid's own check states follow, so a later tap unchecks. Each check calls
+                // onItemCheckedStateChanged, so the selection is set afresh after the loop.
+                for (int i = 0; i < statuses.size(); i++) {
+                    gridView.setItemChecked(i, true);
+                }
                 selected.clear();
                 selected.addAll(statuses);
                 mediaAdapter.notifyDataSetChanged();
@@ -127,6 +133,9 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
                 return true;
             case R.id.action_deselect_all:
                 selected.clear();
+                // The grid's own check states, which a tap toggles, are cleared too, and the mode
+                // stays open.
+                gridView.clearChoices();
                 mediaAdapter.notifyDataSetChanged();
                 updateSelectionTitle(actionMode1);
                 return true;
@@ -215,17 +224,23 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
     }
 
     private void deleteSelected(DialogInterface d, int b) {
+        int deleted = 0;
         for (Uri file : selected) {
             if (file.getPath() != null) {
-                Log.d("Deleted", String.valueOf(new File(file.getPath()).delete()));
-                // The entry leaves statuses whatever delete() returned; that result is only
-                // logged.
-                statuses.remove(file);
+                // A picked folder's documents are deleted through their provider.
+                boolean gone = ContentResolver.SCHEME_CONTENT.equals(file.getScheme())
+                        ? DocumentFile.fromSingleUri(requireActivity(), file).delete()
+                        : new File(file.getPath()).delete();
+                Log.d("Deleted", String.valueOf(gone));
+                // Only an entry whose file is gone leaves statuses and is counted.
+                if (gone) {
+                    statuses.remove(file);
+                    deleted++;
+                }
             }
         }
-        // The count is read before the selection is cleared below. With 3 selected, the toast
-        // begins with "3 ".
-        Toast.makeText(requireActivity(), selected.size() + " " + getString(R.string.files_deleted), Toast.LENGTH_SHORT).show();
+        // With 3 deleted, the toast begins with "3 ".
+        Toast.makeText(requireActivity(), deleted + " " + getString(R.string.files_deleted), Toast.LENGTH_SHORT).show();
         selected.clear();
         mediaAdapter.notifyDataSetChanged();
         if (actionMode != null)
@@ -252,7 +267,8 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
         if (!isVisibleToUser) {
             if (actionMode != null)
                 actionMode.finish();
-        } else {
+        } else if (getView() != null) {
+            // Before onCreateView there are no views for the load to write to; onResume loads.
             loadStatusesAsync();
         }
     }
@@ -346,13 +362,14 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
         startActivity(imageIntent);
     }
 
-    private void loadStatusesFromFolder() {
-        statuses.clear();
+    private void loadStatusesFromFolder(ArrayList<Uri> found) {
+        // Each load fills its own list, which starts empty.
+        found.clear();
 
         // An empty preference means no folder was chosen, so the fixed default location is scanned
         // instead.
         if (StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "").equals("")) {
-            loadStatusesFromDefaultPath();
+            loadStatusesFromDefaultPath(found);
             return;
         }
         try {
@@ -365,7 +382,7 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
                         for (File file : files) {
                             if (!file.isDirectory()) {
                                 if (file.getName().endsWith(".jpg")) {
-                                    statuses.add(Uri.fromFile(file));
+                                    found.add(Uri.fromFile(file));
                                     Log.e("File path", file.getAbsolutePath());
                                     Log.e("File path", file.getName());
                                 }
@@ -382,7 +399,7 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
                             Uri fileUri = file.getUri();
                             if (fileUri.getPath() != null)
                                 if (fileUri.getPath().endsWith(".jpg")) {
-                                    statuses.add(fileUri);
+                                    found.add(fileUri);
                                 }
                         }
                     }
@@ -393,7 +410,7 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
         }
     }
 
-    private void loadStatusesFromDefaultPath() {
+    private void loadStatusesFromDefaultPath(ArrayList<Uri> found) {
         try {
             String PATH =
                     Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses";
@@ -408,7 +425,7 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
                     for (File file : files) {
                         if (!file.isDirectory()) {
                             if (file.getName().endsWith(".jpg") && !file.getName().equals(".nomedia")) {
-                                statuses.add(Uri.fromFile(file));
+                                found.add(Uri.fromFile(file));
                                 Log.e("File path", file.getAbsolutePath());
                                 Log.e("File path", file.getName());
                             }
@@ -432,22 +449,24 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
                 Log.d("DIR_CREATE",
                         String.valueOf(new File(StatusHelper.getSaveFolderPath(requireActivity())).mkdirs()));
             }
+            boolean saved = true;
             for (int i = 0; i < selected.size(); i++) {
                 Uri uri = selected.get(i);
                 if (uri.getPath() != null) {
                     try {
-                        StatusHelper.saveStatus(requireActivity(), uri);
+                        saved &= StatusHelper.saveStatus(requireActivity(), uri);
                         // Progress is published only after a save succeeds. A file that throws
-                        // IOException is skipped without advancing the bar, and the task still
-                        // returns true.
+                        // IOException is skipped without advancing the bar, and the task
+                        // returns false.
                         publishProgress(i + 1);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        saved = false;
                     }
                 }
             }
 
-            return true;
+            return saved;
         }
 
         @Override
@@ -462,6 +481,9 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
+            }
+            if (!result) {
+                Toast.makeText(requireActivity(), "Error creating file!", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -487,25 +509,32 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
 
     private class LoadStatusesTask extends AsyncTask<String, Integer, Boolean> {
 
+        // Loads can overlap, so each fills its own list off the UI thread.
+        private final ArrayList<Uri> found = new ArrayList<>();
+
         @Override
         protected Boolean doInBackground(String... strings) {
-            // Clears and refills the shared statuses list off the UI thread; the adapter only
-            // learns of it in onPostExecute.
-            loadStatusesFromFolder();
+            // The shared statuses list, which the grid reads, is refilled only in onPostExecute,
+            // on the UI thread.
+            loadStatusesFromFolder(found);
 
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
+            statuses.clear();
+            statuses.addAll(found);
             // The adapter is built only once and keeps references to the statuses and selected
-            // lists. Later loads refill those same lists and only notify it, so neither list may
-            // be reassigned.
+            // lists. Later loads refill those same lists and only notify it, or hand it to a grid
+            // made anew, so neither list may be reassigned.
             if (gridView.getAdapter() == null && mediaAdapter == null) {
                 mediaAdapter = new MediaAdapter(
                         requireActivity(),
                         statuses, selected
                 );
+                gridView.setAdapter(mediaAdapter);
+            } else if (gridView.getAdapter() == null) {
                 gridView.setAdapter(mediaAdapter);
             } else {
                 mediaAdapter.notifyDataSetChanged();

@@ -1,6 +1,7 @@
 package app.media;
 
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -101,13 +102,14 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
      * Runs on LoadStatusesTask's background thread. It keeps only non-directory entries ending in
      * .mp4, and any exception keeps the entries added up to that point.
      */
-    private void loadStatuses() {
-        statuses.clear();
+    private void loadStatuses(ArrayList<Uri> found) {
+        // Each load fills its own list, which starts empty.
+        found.clear();
         String savedPath = StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "");
 
         // An empty path preference falls back to reading the fixed directory as plain files.
         if (savedPath.equals("")) {
-            loadStatusesFromDirectory();
+            loadStatusesFromDirectory(found);
         } else {
             try {
                 String path;
@@ -122,7 +124,7 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
                             if (!file.isDirectory()) {
                                 if (file.getName().endsWith(".mp4")) {
                                     if (!file.getName().equals(".nomedia")) {
-                                        statuses.add(Uri.fromFile(file));
+                                        found.add(Uri.fromFile(file));
                                         Log.e("File path", file.getAbsolutePath());
                                         Log.e("File path", file.getName());
                                     }
@@ -143,7 +145,7 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
                                 // Entries whose URI has no path are skipped.
                                 if (fileUri.getPath() != null) {
                                     if (fileUri.getPath().endsWith(".mp4")) {
-                                        statuses.add(fileUri);
+                                        found.add(fileUri);
                                     }
                                 }
                             }
@@ -159,7 +161,7 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
 
     }
 
-    private void loadStatusesFromDirectory() {
+    private void loadStatusesFromDirectory(ArrayList<Uri> found) {
         try {
             // In the saved tab the app's own saved folder replaces the default path.
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses";
@@ -173,7 +175,7 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
                 for (File file : files) {
                     if (!file.isDirectory()) {
                         if (file.getName().endsWith(".mp4")) {
-                            statuses.add(Uri.fromFile(file));
+                            found.add(Uri.fromFile(file));
                             Log.e("File path", file.getAbsolutePath());
                             Log.e("File path", file.getName());
                         }
@@ -186,20 +188,25 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
     }
 
     /**
-     * Each file is deleted through File on uri.getPath(), and the result is only logged. The URI
-     * leaves statuses whether or not the file went away, and the toast counts the selection. For
-     * example, 3 selected gives "3 files deleted".
+     * Each file is deleted through File on uri.getPath(), or a picked folder's document through
+     * its provider. Only a URI whose file went away leaves statuses, and the toast counts those.
+     * For example, 3 deleted gives "3 files deleted".
      */
     private void deleteSelected(DialogInterface dialog, int i) {
+        int deletedCount = 0;
         for (Uri uri : selectedUris) {
             if (uri.getPath() != null) {
                 File file = new File(uri.getPath());
-                boolean deleted = file.delete();
+                boolean deleted = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())
+                        ? DocumentFile.fromSingleUri(requireActivity(), uri).delete() : file.delete();
                 Log.d("Deleted", String.valueOf(deleted));
-                statuses.remove(uri);
+                if (deleted) {
+                    statuses.remove(uri);
+                    deletedCount++;
+                }
             }
         }
-        Toast.makeText(requireActivity(), selectedUris.size() + " " + getString(R.string.files_deleted), Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireActivity(), deletedCount + " " + getString(R.string.files_deleted), Toast.LENGTH_SHORT).show();
         selectedUris.clear();
         // Tells the first tab to reload, if it has registered a listener.
         if (((MainActivity) requireActivity()).getFirstTabListener() != null) {
@@ -236,7 +243,8 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
 
     private void startLoadingStatuses() {
         // The thread pool lets loads run beside other AsyncTasks instead of queuing. Since
-        // onResume and setMenuVisibility both start one, loads can overlap.
+        // onResume and setMenuVisibility both start one, loads can overlap, so each fills its own
+        // list and only its onPostExecute, on the UI thread, refills statuses.
         new LoadStatusesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -309,7 +317,8 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
             if (actionMode != null) {
                 actionMode.finish();
             }
-        } else {
+        } else if (getView() != null) {
+            // Before onCreateView there are no views for the load to write to; onResume loads.
             startLoadingStatuses();
         }
     }
@@ -334,6 +343,11 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
     public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_select_all:
+                // The grid's own check states follow, so a later tap unchecks. Each check calls
+                // onItemCheckedStateChanged, so the selection is set afresh after the loop.
+                for (int i = 0; i < statuses.size(); i++) {
+                    gridView.setItemChecked(i, true);
+                }
                 selectedUris.clear();
                 selectedUris.addAll(statuses);
                 adapter.notifyDataSetChanged();
@@ -341,6 +355,9 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
                 return true;
             case R.id.action_deselect_all:
                 selectedUris.clear();
+                // The grid's own check states, which a tap toggles, are cleared too, and the mode
+                // stays open.
+                gridView.clearChoices();
                 adapter.notifyDataSetChanged();
                 updateSelectionState(mode);
                 return true;
@@ -436,20 +453,27 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
     }
 
     /**
-     * The adapter is created once, from the first result. Later results only notify it.
+     * The adapter is created once, from the first result. Later results only notify it, or hand it
+     * to a grid made anew.
      */
     private class LoadStatusesTask extends AsyncTask<String, Integer, Boolean> {
 
+        private final ArrayList<Uri> found = new ArrayList<>();
+
         @Override
         protected Boolean doInBackground(String... strings) {
-            loadStatuses();
+            loadStatuses(found);
             return Boolean.TRUE;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
+            statuses.clear();
+            statuses.addAll(found);
             if (gridView.getAdapter() == null && adapter == null) {
                 adapter = new MediaAdapter(requireActivity(), statuses, selectedUris);
+                gridView.setAdapter(adapter);
+            } else if (gridView.getAdapter() == null) {
                 gridView.setAdapter(adapter);
             } else {
                 adapter.notifyDataSetChanged();
@@ -487,18 +511,20 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
                 Log.d("DIR_CREATE", String.valueOf(created));
             }
 
+            boolean saved = true;
             for (int i = 0; i < selectedUris.size(); i++) {
                 Uri uri = selectedUris.get(i);
                 if (uri.getPath() != null) {
                     try {
-                        StatusHelper.saveStatus(requireActivity(), uri);
+                        saved &= StatusHelper.saveStatus(requireActivity(), uri);
                         publishProgress(i + 1);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        saved = false;
                     }
                 }
             }
-            return Boolean.TRUE;
+            return saved;
         }
 
         @Override
@@ -514,6 +540,9 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
             if (progressDialog != null)
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
+            if (!result) {
+                Toast.makeText(requireActivity(), "Error creating file!", Toast.LENGTH_SHORT).show();
+            }
 
         }
 

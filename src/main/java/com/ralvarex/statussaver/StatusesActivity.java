@@ -1,5 +1,6 @@
 package com.ralvarex.statussaver;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -16,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -109,6 +111,10 @@ public class StatusesActivity extends AppCompatActivity {
      */
     private void saveCurrentStatus() {
         int statusPosition = viewPager.getCurrentItem();
+        // With no statuses left in the folder there is no page to save.
+        if (mediaUris.isEmpty()) {
+            return;
+        }
 
         if(!new File(StatusHelper.getSaveFolderPath(this)).exists()) {
             // The mkdirs result is only logged; if it fails, the save itself reports the error
@@ -137,14 +143,21 @@ public class StatusesActivity extends AppCompatActivity {
 
     /**
      * Shares the current page through a chooser. The type is picked from the path suffix alone:
-     * ".mp4" is sent as video, anything else as a JPEG image.
+     * ".mp4" is sent as video, anything else as a JPEG image. A plain file goes out through the
+     * FileProvider, since a file:// Uri in an intent throws on Android 7 and later.
      */
     private void shareCurrentStatus() {
         int statusPosition = viewPager.getCurrentItem();
+        if (mediaUris.isEmpty()) {
+            return;
+        }
         Uri uri = mediaUris.get(statusPosition);
         Intent share = new Intent(Intent.ACTION_SEND);
 
         if(uri.getPath() != null) {
+            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+                uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(uri.getPath()));
+            }
             if (uri.getPath().endsWith(".mp4")) {
                 share.setType("video/mp4");
                 share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -423,6 +436,10 @@ public class StatusesActivity extends AppCompatActivity {
                     Intent share = new Intent(Intent.ACTION_SEND);
 
                     if (uri.getPath() != null) {
+                        // A plain file goes out through the FileProvider, as in shareCurrentStatus.
+                        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+                            uri = FileProvider.getUriForFile(StatusesActivity.this, getPackageName() + ".provider", new File(uri.getPath()));
+                        }
                         if (uri.getPath().endsWith(".mp4")) {
                             share.setType("video/mp4");
                             share.putExtra(Intent.EXTRA_STREAM, uri);

@@ -73,6 +73,10 @@ public class StatusesSavedActivity extends AppCompatActivity {
      */
     private void saveCurrentStatus() {
         int statusPosition = viewPager.getCurrentItem();
+        // With no files left in the save folder there is no page to save.
+        if (mediaUris.isEmpty()) {
+            return;
+        }
 
 
         if(!new File(utils.StatusHelper.getSaveFolderPath(this))
@@ -100,6 +104,9 @@ public class StatusesSavedActivity extends AppCompatActivity {
      */
     private void shareCurrentStatus() {
         int statusPosition = viewPager.getCurrentItem();
+        if (mediaUris.isEmpty()) {
+            return;
+        }
         Uri uri = mediaUris.get(statusPosition);
         Intent share = new Intent(Intent.ACTION_SEND);
 
@@ -191,7 +198,9 @@ public class StatusesSavedActivity extends AppCompatActivity {
         }
         viewPager = findViewById(R.id.viewPager);
 
-        // Must follow the viewPager assignment, since loading sets the adapter on it.
+        // Must follow the viewPager assignment, since loading sets the adapter on it. The list
+        // starts fresh here, and the recursive calls add to it.
+        mediaUris = new ArrayList<>();
         loadStatusesFromDir(new File(utils.StatusHelper.getSaveFolderPath(this)));
 
         FloatingActionButton fabSave = findViewById(R.id.fabSave);
@@ -372,10 +381,10 @@ public class StatusesSavedActivity extends AppCompatActivity {
                     Intent share = new Intent(Intent.ACTION_SEND);
 
                     if (uri.getPath() != null) {
+                        // Wrapped in a FileProvider URI, as in shareCurrentStatus.
+                        uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", new File(uri.getPath()));
                         if (uri.getPath().endsWith(".mp4")) {
                             share.setType("video/mp4");
-                            // This button shares the stored URI directly, unlike
-                            // shareCurrentStatus, which wraps it in a FileProvider URI.
                             share.putExtra(Intent.EXTRA_STREAM, uri);
                             startActivity(Intent.createChooser(share, getString(R.string.share_video_using)));
                         } else {
@@ -400,12 +409,10 @@ public class StatusesSavedActivity extends AppCompatActivity {
     };
 
     /**
-     * Lists dir into a fresh mediaUris, filtered by suffix and descending into subdirectories,
-     * then reattaches the adapter.
+     * Adds dir's files to mediaUris, filtered by suffix and descending into subdirectories, then
+     * reattaches the adapter.
      */
     public void loadStatusesFromDir(File dir) {
-        mediaUris = new ArrayList<>();
-
         // listFiles returns null for a missing, unreadable or non-directory path, and the list
         // then stays empty.
         File[] files = dir.listFiles();

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
@@ -43,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -231,26 +233,70 @@ public class MainActivityTest {
     public void selectionStartsTheActionModeAndSelectsAllOrNone() throws Exception {
         write(statusFolder(), "a.jpg");
         write(statusFolder(), "b.jpg");
-        write(statusFolder(), "c.jpg");
+        write(statusFolder(), "c.mp4");
+        write(statusFolder(), "d.mp4");
         MainActivity activity = start();
-        GridView grid = grid(activity, 1);
-        grid.setItemChecked(0, true);
-        assertEquals("1/3 selected", actionTitle(activity));
-        assertEquals(View.GONE, bottomBar(activity));
-        grid.setItemChecked(2, true);
-        assertEquals("2/3 selected", actionTitle(activity));
+        for (int tab = 0; tab < 3; tab++) {
+            GridView grid = grid(activity, tab);
+            String of = "/" + grid.getAdapter().getCount() + " selected";
+            grid.setItemChecked(0, true);
+            assertEquals("1" + of, actionTitle(activity));
+            assertEquals(View.GONE, bottomBar(activity));
 
-        clickAction(activity, R.id.action_select_all);
-        assertEquals("3/3 selected", actionTitle(activity));
-        assertFalse(actionMenu(activity).getItem(3).isVisible());
-        assertTrue(actionMenu(activity).getItem(4).isVisible());
+            clickAction(activity, R.id.action_select_all);
+            assertEquals(grid.getAdapter().getCount() + of, actionTitle(activity));
+            assertFalse(actionMenu(activity).getItem(3).isVisible());
+            assertTrue(actionMenu(activity).getItem(4).isVisible());
+            // A tap after select all unchecks that item.
+            grid.performItemClick(null, 1, 1);
+            assertEquals(grid.getAdapter().getCount() - 1 + of, actionTitle(activity));
 
-        clickAction(activity, R.id.action_deselect_all);
-        assertEquals("Select items", actionTitle(activity));
-        assertTrue(actionMenu(activity).getItem(3).isVisible());
+            clickAction(activity, R.id.action_deselect_all);
+            assertEquals("Select items", actionTitle(activity));
+            assertTrue(actionMenu(activity).getItem(3).isVisible());
+            // A tap after deselect all checks that item, and unchecking it ends the selection.
+            grid.performItemClick(null, 0, 0);
+            assertEquals("1" + of, actionTitle(activity));
+            grid.performItemClick(null, 0, 0);
+            assertEquals(View.VISIBLE, bottomBar(activity));
+        }
+    }
 
-        grid.setItemChecked(0, false);
-        assertEquals(View.VISIBLE, bottomBar(activity));
+    @Test
+    public void aReloadChangesTheGridsOnlyOnTheMainThread() throws Exception {
+        write(statusFolder(), "a.jpg");
+        write(statusFolder(), "b.jpg");
+        write(statusFolder(), "c.mp4");
+        MainActivity activity = start();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0);
+        long done = pool.getCompletedTaskCount();
+        new File(statusFolder(), "b.jpg").delete();
+        new File(statusFolder(), "c.mp4").delete();
+        activity.findViewById(R.id.btnStatuses).performClick();
+        // The three loads end on the pool, and the grids keep their lists until the main thread
+        // takes the results.
+        for (int i = 0; i < 1000 && pool.getCompletedTaskCount() < done + 3; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(3, grid(activity, 0).getAdapter().getCount());
+        assertEquals(2, grid(activity, 1).getAdapter().getCount());
+        assertEquals(1, grid(activity, 2).getAdapter().getCount());
+        waitFor(() -> grid(activity, 0).getAdapter().getCount() == 1 && grid(activity, 1).getAdapter().getCount() == 1
+                && grid(activity, 2).getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void aGridMadeAnewGetsTheAdapter() throws Exception {
+        write(statusFolder(), "a.jpg");
+        MainActivity activity = start();
+        // What the tab pager does to a page that leaves its offscreen limit and comes back.
+        for (int i = 0; i < 3; i++) {
+            activity.getSupportFragmentManager().beginTransaction().detach(tab(activity, i)).commitNow();
+            activity.getSupportFragmentManager().beginTransaction().attach(tab(activity, i)).commitNow();
+        }
+        waitFor(() -> loaded(activity));
+        assertEquals(1, grid(activity, 1).getAdapter().getCount());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static com.ralvarex.statussaver.MainActivityTest.waitFor;
 import static com.ralvarex.statussaver.MainActivityTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,13 +41,26 @@ public class StatusesActivityTest {
         MainActivityTest.resetApp();
     }
 
-    /** Taps the grid item at position in tab, and starts the pager that the tap asks for. */
-    @SuppressWarnings("unchecked")
-    private static Activity open(MainActivity main, int tab, int position) throws Exception {
+    /** Taps the grid item at position in tab, and gives the intent that the tap starts. */
+    private static Intent tap(MainActivity main, int tab, int position) {
         grid(main, tab).performItemClick(null, position, position);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Starts the pager that an intent from a tap asks for. */
+    @SuppressWarnings("unchecked")
+    private static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> pager = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(pager, intent).setup().get();
+    }
+
+    private static Activity open(MainActivity main, int tab, int position) throws Exception {
+        return launch(tap(main, tab, position));
+    }
+
+    /** A file's Uri as the app's FileProvider hands it out under root. */
+    private static Uri provided(String root, Uri file) {
+        return Uri.parse("content://com.ralvarex.statussaver.provider/" + root + "/" + file.getLastPathSegment());
     }
 
     private static ViewPager pager(Activity activity) {
@@ -141,12 +155,12 @@ public class StatusesActivityTest {
         Intent share = shared(pager);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("video/mp4", share.getType());
-        assertEquals(item(main, 0, video), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(provided("statuses", item(main, 0, video)), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         page(pager, 1 - video).findViewById(R.id.layShare).performClick();
         share = shared(pager);
         assertEquals("image/jpg", share.getType());
-        assertEquals(item(main, 0, 1 - video), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(provided("statuses", item(main, 0, 1 - video)), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -162,8 +176,9 @@ public class StatusesActivityTest {
         assertEquals(2, pager(pager).getAdapter().getCount());
         String name = item(main, 1, 1).getLastPathSegment();
         pager.findViewById(R.id.fabShare).performClick();
-        assertEquals(Uri.parse("content://com.ralvarex.statussaver.provider/saved/" + name),
-                shared(pager).getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(provided("saved", item(main, 1, 1)), shared(pager).getParcelableExtra(Intent.EXTRA_STREAM));
+        page(pager, 1).findViewById(R.id.layShare).performClick();
+        assertEquals(provided("saved", item(main, 1, 1)), shared(pager).getParcelableExtra(Intent.EXTRA_STREAM));
 
         // Saving a saved file keeps it whole.
         long length = new File(saveFolder(), name).length();
@@ -182,7 +197,7 @@ public class StatusesActivityTest {
         for (int i = 0; i < 3; i++) {
             Activity pager = open(main, 0, i);
             pager.findViewById(R.id.fabShare).performClick();
-            assertEquals(item(main, 0, i), shared(pager).getParcelableExtra(Intent.EXTRA_STREAM));
+            assertEquals(provided("statuses", item(main, 0, i)), shared(pager).getParcelableExtra(Intent.EXTRA_STREAM));
         }
     }
 
@@ -191,9 +206,45 @@ public class StatusesActivityTest {
         MainActivity main = MainActivityTest.startAndPickAFolder();
         Activity pager = open(main, 2, 0);
         assertEquals(1, pager(pager).getAdapter().getCount());
+        // A picked folder's document is shared as it is.
+        pager.findViewById(R.id.fabShare).performClick();
+        assertEquals(item(main, 2, 0), shared(pager).getParcelableExtra(Intent.EXTRA_STREAM));
         pager.findViewById(R.id.fabSave).performClick();
         assertEquals("Saved!", ShadowToast.getTextOfLatestToast());
         assertEquals(new File(MainActivityTest.pickedFolder(), "b.mp4").length(), new File(saveFolder(), "b.mp4").length());
         assertFalse(new File(saveFolder(), ".nomedia").exists());
+    }
+
+    @Test
+    public void saveAndShareDoNothingOnceTheFolderIsEmptied() throws Exception {
+        File status = write(statusFolder(), "a.jpg");
+        File saved = write(saveFolder(), "x.jpg");
+        MainActivity main = start();
+        Intent statusTap = tap(main, 0, 0);
+        main.findViewById(R.id.btnSaved).performClick();
+        waitFor(() -> loaded(main) && item(main, 0, 0).getPath().equals(saved.getPath()));
+        Intent savedTap = tap(main, 0, 0);
+        shadowOf(main).clearNextStartedActivities();
+        // The files go, as an expired status does, before the pagers list their folders.
+        status.delete();
+        saved.delete();
+        for (Intent tap : new Intent[]{statusTap, savedTap}) {
+            Activity pager = launch(tap);
+            pager.findViewById(R.id.fabSave).performClick();
+            pager.findViewById(R.id.fabShare).performClick();
+            assertNull(ShadowToast.getLatestToast());
+            assertNull(shadowOf(pager).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void savedPagerKeepsTheFilesBesideASubfolder() throws Exception {
+        write(new File(saveFolder(), "older"), "w.jpg");
+        write(saveFolder(), "x.jpg");
+        write(saveFolder(), "z.jpg");
+        MainActivity main = start();
+        main.findViewById(R.id.btnSaved).performClick();
+        waitFor(() -> loaded(main) && grid(main, 1).getAdapter().getCount() == 2);
+        assertEquals(3, pager(open(main, 1, 0)).getAdapter().getCount());
     }
 }
