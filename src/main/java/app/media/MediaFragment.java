@@ -150,8 +150,6 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
     }
 
     private void collectStatuses(ArrayList<Uri> found) {
-        // Each load fills its own list, which starts empty.
-        found.clear();
         // An empty folder preference selects direct file listing. Otherwise the stored tree Uri is
         // walked.
         if (StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "").equals("")) {

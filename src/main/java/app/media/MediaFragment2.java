@@ -363,8 +363,6 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
     }
 
     private void loadStatusesFromFolder(ArrayList<Uri> found) {
-        // Each load fills its own list, which starts empty.
-        found.clear();
 
         // An empty preference means no folder was chosen, so the fixed default location is scanned
         // instead.

@@ -103,8 +103,6 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
      * .mp4, and any exception keeps the entries added up to that point.
      */
     private void loadStatuses(ArrayList<Uri> found) {
-        // Each load fills its own list, which starts empty.
-        found.clear();
         String savedPath = StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "");
 
         // An empty path preference falls back to reading the fixed directory as plain files.
