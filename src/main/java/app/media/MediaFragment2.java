@@ -101,7 +101,7 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
     private ActionMode actionMode;
 
     @Override
-    public boolean onActionItemClicked(ActionMode actionMode1, MenuItem menuItem) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_save:
                 new CopyFilesTask().execute();
@@ -117,8 +117,8 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
                 return true;
             case R.id.action_share:
                 shareSelected();
-                if (actionMode1 != null)
-                    actionMode1.finish();
+                if (mode != null)
+                    mode.finish();
                 return true;
             case R.id.action_select_all:
                 // The grid's own check states follow, so a later tap unchecks. Each check calls
@@ -129,7 +129,7 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
                 selected.clear();
                 selected.addAll(statuses);
                 mediaAdapter.notifyDataSetChanged();
-                updateSelectionTitle(actionMode1);
+                updateSelectionTitle(mode);
                 return true;
             case R.id.action_deselect_all:
                 selected.clear();
@@ -137,7 +137,7 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
                 // stays open.
                 gridView.clearChoices();
                 mediaAdapter.notifyDataSetChanged();
-                updateSelectionTitle(actionMode1);
+                updateSelectionTitle(mode);
                 return true;
             default:
                 break;
@@ -165,19 +165,19 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
                 .show();
     }
 
-    private static void onCancelDelete(DialogInterface d, int b) {
+    private static void onCancelDelete(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
-        if (b) {
-            // The grid position i indexes statuses directly, which holds because the adapter shows
+    public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
+        if (checked) {
+            // The grid position indexes statuses directly, which holds because the adapter shows
             // this same list in the same order.
-            selected.add(statuses.get(i));
+            selected.add(statuses.get(position));
         } else {
             // remove(Object) drops the first equal Uri, so a duplicate Uri in statuses would share
             // one selection entry.
-            selected.remove(statuses.get(i));
+            selected.remove(statuses.get(position));
         }
         mediaAdapter.notifyDataSetChanged();
         // Finishing the mode runs onDestroyActionMode, which clears the selection and shows the
@@ -223,7 +223,7 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
         }
     }
 
-    private void deleteSelected(DialogInterface d, int b) {
+    private void deleteSelected(DialogInterface dialog, int which) {
         int deleted = 0;
         for (Uri file : selected) {
             if (file.getPath() != null) {
@@ -289,7 +289,7 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
         final ImageView imageViewNoStatus = (ImageView) view.findViewById(R.id.imageViewNoStatusFound);
         imageViewNoStatus.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.textColorNoStatusFound));
 
-        gridView.setOnItemClickListener((adapterView, view1, i, l) -> onItemClick(adapterView, view1, i, l));
+        gridView.setOnItemClickListener((parent, view1, position, id) -> onItemClick(parent, view1, position, id));
 
         gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
         gridView.setMultiChoiceModeListener(this);
@@ -302,11 +302,11 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
         return view;
     }
 
-    private void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         startActivity(
                 (MainActivity.savedSelected ? new Intent(requireActivity(), StatusesSavedActivity.class) :
                         new Intent(requireActivity(), StatusesActivity.class))
-                        .putExtra("POSITION", i)
+                        .putExtra("POSITION", position)
                         .putExtra("STATUSES_TO_DISPLAY", ".jpg")
 
         );
@@ -410,14 +410,14 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
 
     private void loadStatusesFromDefaultPath(ArrayList<Uri> found) {
         try {
-            String PATH =
+            String path =
                     Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses";
             if (MainActivity.savedSelected)
-                PATH = StatusHelper.getSaveFolderPath(requireActivity());
+                path = StatusHelper.getSaveFolderPath(requireActivity());
 
             // listFiles() returns null when the folder is missing or unreadable; that case leaves
             // statuses empty.
-            File[] files = new File(PATH).listFiles();
+            File[] files = new File(path).listFiles();
             if (files != null)
                 if (files.length > 0) {
                     for (File file : files) {

@@ -87,15 +87,15 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
         new AlertDialog.Builder(requireActivity())
                 .setTitle(getString(R.string.are_you_sure))
                 .setMessage(getString(R.string.are_you_sure_you_want_to_delete_selected_media_files))
-                .setPositiveButton(android.R.string.yes, (dialog, i) -> deleteSelected(dialog, i))
-                .setNegativeButton(android.R.string.no, (dialog, i) -> onDeleteCancelled(dialog, i))
+                .setPositiveButton(android.R.string.yes, (dialog, which) -> deleteSelected(dialog, which))
+                .setNegativeButton(android.R.string.no, (dialog, which) -> onDeleteCancelled(dialog, which))
                 .show();
     }
 
     /**
      * The "no" button does nothing, so the dialog just closes and the selection stays as it is.
      */
-    private static void onDeleteCancelled(DialogInterface dialog, int i) {
+    private static void onDeleteCancelled(DialogInterface dialog, int which) {
     }
 
     /**
@@ -103,10 +103,10 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
      * .mp4, and any exception keeps the entries added up to that point.
      */
     private void loadStatuses(ArrayList<Uri> found) {
-        String savedPath = StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "");
+        String statusesPath = StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "");
 
         // An empty path preference falls back to reading the fixed directory as plain files.
-        if (savedPath.equals("")) {
+        if (statusesPath.equals("")) {
             loadStatusesFromDirectory(found);
         } else {
             try {
@@ -135,7 +135,7 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
 
                     // The preference holds a tree URI string read through DocumentFile. A null
                     // directory leaves the list empty.
-                    DocumentFile directory = DocumentFile.fromTreeUri(requireActivity(), Uri.parse(StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "")));
+                    DocumentFile directory = DocumentFile.fromTreeUri(requireActivity(), Uri.parse(statusesPath));
                     if (directory != null) {
                         for (DocumentFile documentFile : directory.listFiles()) {
                             if (!documentFile.isDirectory()) {
@@ -190,7 +190,7 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
      * its provider. Only a URI whose file went away leaves statuses, and the toast counts those.
      * For example, 3 deleted gives "3 files deleted".
      */
-    private void deleteSelected(DialogInterface dialog, int i) {
+    private void deleteSelected(DialogInterface dialog, int which) {
         int deletedCount = 0;
         for (Uri uri : selectedUris) {
             if (uri.getPath() != null) {
