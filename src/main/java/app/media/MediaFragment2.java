@@ -283,10 +283,10 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
         }
         View view = inflater.inflate(R.layout.fragment_media, container, false);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
-        gridView = (GridView) view.findViewById(R.id.gridView1);
-        noStatusLayout = (LinearLayout) view.findViewById(R.id.layNoStatusFound);
-        final ImageView imageViewNoStatus = (ImageView) view.findViewById(R.id.imageViewNoStatusFound);
+        progressBar = view.findViewById(R.id.progressBar1);
+        gridView = view.findViewById(R.id.gridView1);
+        noStatusLayout = view.findViewById(R.id.layNoStatusFound);
+        final ImageView imageViewNoStatus = view.findViewById(R.id.imageViewNoStatusFound);
         imageViewNoStatus.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.textColorNoStatusFound));
 
         gridView.setOnItemClickListener((parent, view1, position, id) -> onItemClick(parent, view1, position, id));

@@ -288,8 +288,7 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
         intent.setType("video/mp4");
         ArrayList<Uri> files = new ArrayList<>(selectedUris);
 
-        if (!StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "").equals("") && !MainActivity.savedSelected) {
-        } else {
+        if (StatusHelper.getPreference(requireActivity(), "pref_statuses_path", "").equals("") || MainActivity.savedSelected) {
             // Plain file URIs are exposed to other apps through the FileProvider
             files = new ArrayList<>();
 
@@ -400,12 +399,11 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
 
     @Override
     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-        ArrayList<Uri> arrayList = selectedUris;
         Uri uri = statuses.get(position);
         if (checked) {
-            arrayList.add(uri);
+            selectedUris.add(uri);
         } else {
-            arrayList.remove(uri);
+            selectedUris.remove(uri);
         }
         adapter.notifyDataSetChanged();
         if (selectedUris.size() == 0) {

@@ -398,11 +398,11 @@ public class StatusesActivity extends AppCompatActivity {
                             .into(imageViewStory);
                 }
 
-                LinearLayout layDownload = (LinearLayout) view.findViewById(R.id.layDownload);
+                LinearLayout layDownload = view.findViewById(R.id.layDownload);
                 // The buttons act on the index stored in their tag, not on the pager's current
                 // item, so they always use the page they belong to.
                 layDownload.setTag(position);
-                LinearLayout layShare = (LinearLayout) view.findViewById(R.id.layShare);
+                LinearLayout layShare = view.findViewById(R.id.layShare);
                 layShare.setTag(position);
 
                 layDownload.setOnClickListener((View buttonView) -> {

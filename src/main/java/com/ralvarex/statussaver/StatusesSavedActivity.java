@@ -348,11 +348,11 @@ public class StatusesSavedActivity extends AppCompatActivity {
                             .into(imageViewStory);
                 }
 
-                LinearLayout layDownload = (LinearLayout) view.findViewById(R.id.layDownload);
+                LinearLayout layDownload = view.findViewById(R.id.layDownload);
                 // Clicks read the index from this tag, so they act on this page rather than on the
                 // pager's current item.
                 layDownload.setTag(position);
-                LinearLayout layShare = (LinearLayout) view.findViewById(R.id.layShare);
+                LinearLayout layShare = view.findViewById(R.id.layShare);
                 layShare.setTag(position);
 
                 layDownload.setOnClickListener((View buttonView) -> {
