@@ -1,7 +1,6 @@
 package app.media;
 
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -331,10 +330,7 @@ public class MediaFragment extends Fragment implements AbsListView.MultiChoiceMo
         int deleted = 0;
         for (Uri selectedUri : selectedUris) {
             if (selectedUri.getPath() != null) {
-                // A picked folder's documents are deleted through their provider.
-                boolean gone = ContentResolver.SCHEME_CONTENT.equals(selectedUri.getScheme())
-                        ? DocumentFile.fromSingleUri(requireActivity(), selectedUri).delete()
-                        : new File(selectedUri.getPath()).delete();
+                boolean gone = StatusHelper.deleteStatus(requireActivity(), selectedUri);
                 Log.d("Deleted", String.valueOf(gone));
                 if (gone) {
                     statusUris.remove(selectedUri);

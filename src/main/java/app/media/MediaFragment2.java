@@ -1,7 +1,6 @@
 package app.media;
 
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -227,10 +226,7 @@ public class MediaFragment2 extends Fragment implements AbsListView.MultiChoiceM
         int deleted = 0;
         for (Uri file : selected) {
             if (file.getPath() != null) {
-                // A picked folder's documents are deleted through their provider.
-                boolean gone = ContentResolver.SCHEME_CONTENT.equals(file.getScheme())
-                        ? DocumentFile.fromSingleUri(requireActivity(), file).delete()
-                        : new File(file.getPath()).delete();
+                boolean gone = StatusHelper.deleteStatus(requireActivity(), file);
                 Log.d("Deleted", String.valueOf(gone));
                 // Only an entry whose file is gone leaves statuses and is counted.
                 if (gone) {

@@ -1,7 +1,6 @@
 package app.media;
 
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -194,9 +193,7 @@ public class MediaFragment3 extends Fragment implements AbsListView.MultiChoiceM
         int deletedCount = 0;
         for (Uri uri : selectedUris) {
             if (uri.getPath() != null) {
-                File file = new File(uri.getPath());
-                boolean deleted = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())
-                        ? DocumentFile.fromSingleUri(requireActivity(), uri).delete() : file.delete();
+                boolean deleted = StatusHelper.deleteStatus(requireActivity(), uri);
                 Log.d("Deleted", String.valueOf(deleted));
                 if (deleted) {
                     statuses.remove(uri);
